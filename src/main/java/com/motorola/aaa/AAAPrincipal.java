@@ -3,7 +3,6 @@ package com.motorola.aaa;
 import com.motorola.adds.ADLDSSession;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -273,14 +272,12 @@ public abstract class AAAPrincipal
 	 */
 	public static AAAPrincipal getNewPrincipal( Subject subject ) throws AAAException
 	{
-		// Takes the first principal that is not a Group; throws only when the set is null or
-		// empty.
+		// Takes the first principal (java.security.acl.Group, once passed over here, no longer
+		// exists on this runtime); throws only when the set is null or empty.
 		Principal prin = null;
 		Set<Principal> principals = subject.getPrincipals();
 		if (principals != null && !principals.isEmpty())
-			for (Iterator<Principal> iter = principals.iterator() ; iter.hasNext(); )
-				if (!((prin = iter.next()) instanceof Group))
-					break;
+			prin = principals.iterator().next();
 		
 		if ( null == prin )
 		{
