@@ -60,7 +60,8 @@ public abstract class AAASession {
 		// The table lock is held for the whole walk, so other threads cannot put or remove entries
 		// through the synchronized Hashtable methods meanwhile.
 		synchronized(sessions){
-			Collection<AAASession>c = sessions.values();
+			// A copy: each close() takes its session out of the table.
+			Collection<AAASession>c = new Vector<AAASession>(sessions.values());
 			Iterator<AAASession> li = c.iterator();
 			while(li.hasNext()){
 				li.next().close();

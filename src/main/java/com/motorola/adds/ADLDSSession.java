@@ -315,7 +315,7 @@ public class ADLDSSession extends AAASession implements
 			    Vector<String> astroGroups = new Vector<String>();
 
 			    // Groups with no astroGroupMember values are left out of the map.
-			    if (DN.contains(zonesDN) && attrGroupMember != null) {
+			    if (DN.toUpperCase().contains(zonesDN.toUpperCase()) && attrGroupMember != null) {
 			    	log.debug("attrGroupMember is not null");
 			    	NamingEnumeration < ? > values = attrGroupMember.getAll();
 

@@ -207,8 +207,10 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
         try {
             // Closes contexts from an earlier open, so reopening the same session does not leave
-            // them bound.
-            close();
+            // them bound. A first open skips it, as close() also takes the session out of the
+            // registry that closeAllSessions walks.
+            if (localCtx != null || remoteCtx != null)
+                close();
             if (this.principal.isLocalUser()) {
                 localCtx = openNewSession(this.principal.getRealm());
 
@@ -593,6 +595,9 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                         ldapCtx.setRequestControls(new Control[] { new PagedResultsControl(pageSize, cookie, true) });
                     }
                 } while (cookie != null); // done or not
+                // The paged control would otherwise go with every later request on this context,
+                // and a server refuses it as a critical control on adds and modifications.
+                ldapCtx.setRequestControls(null);
                 return resultsCollector;
             }
             return ldapCtx.search(baseDN, filter, ctls);
@@ -652,9 +657,9 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 // Hashtable order is arbitrary, so this relies on the table holding only the
                 // user's entry at this point.
                 userDnName = uEn.nextElement();
-                // Keeps the text between CN= and the first comma:
+                // Keeps the text between CN= (in any letter case, as in any DN) and the first comma:
                 // CN=svc01,CN=Users,DC=example,DC=com gives svc01.
-                userDnName = userDnName.substring(userDnName.indexOf("CN=")+3,userDnName.indexOf(","));
+                userDnName = userDnName.substring(userDnName.toUpperCase().indexOf("CN=")+3,userDnName.indexOf(","));
             } else {
                 log.debug("Failed to find user DN name! ");
             }
@@ -675,7 +680,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     String DN = e.nextElement();
                     // Only the CN part of each DN is kept. Two groups with the same CN in
                     // different containers both add that same name.
-                    DN = DN.substring(DN.indexOf("CN=")+3, DN.indexOf(","));
+                    DN = DN.substring(DN.toUpperCase().indexOf("CN=")+3, DN.indexOf(","));
                     groups.add(DN);
                 }
             }
@@ -2519,12 +2524,12 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         String rid = "";
         int version = sid[0];
         objectSid += "-" + Integer.toString(version);
-        // The next 6 bytes are the Authority.
-        for (int i = 6; i > 0; i--) 
+        // Bytes 2 to 7 are the Authority, big-endian.
+        for (int i = 2; i <= 7; i++) 
         {
             rid += byte2hex(sid[i]);
         }
-        long authority = Long.parseLong(rid);
+        long authority = Long.parseLong(rid, 16);
         objectSid += "-" + Long.toString(authority); // this is given in decimal
         int count = sid[1] & 0xFF; // 0xFF signed byte to unsigned interpretation.
         for (int i = 0; i < count; i++) 

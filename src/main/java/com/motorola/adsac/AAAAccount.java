@@ -56,9 +56,15 @@ public class AAAAccount {
 		return attributes.keys();
 	}
 
-	/** @return the values of the attribute, or null when the account has none */
+	/**
+	 * @param key attribute name, in any letter case as in the directory
+	 * @return the values of the attribute, or null when the account has none
+	 */
 	public Vector<String> getAttributeVector(String key) {
-		return attributes.get(key);
+		for (String name : attributes.keySet())
+			if (name.equalsIgnoreCase(key))
+				return attributes.get(name);
+		return null;
 	}
 
 	/** Puts the naming attribute cn, the account name, into the table when it has none. */

@@ -230,7 +230,7 @@ public class SystemInfo
 
 					// The name filter can also match entries outside the Zones container, so only
 					// results whose DN contains the Zones container DN are kept.
-					if (DN.contains(zonesDN) && (attrDSR != null)) {
+					if (DN.toUpperCase().contains(zonesDN.toUpperCase()) && (attrDSR != null)) {
 						int zoneID = Integer.parseInt((String) attrZoneID.get());
 						String dsrStr = (String) attrDSR.get();
 						// Any value other than "true", in any letter case, counts as not DSR
@@ -301,7 +301,7 @@ public class SystemInfo
 
 				// Keeps only entries below the Zones container, since the name filter alone is
 				// broader.
-				if (DN.contains(zonesDN)) {
+				if (DN.toUpperCase().contains(zonesDN.toUpperCase())) {
 					int zoneID = Integer.parseInt((String)attrZoneID.get());
 					boolean isCoLocated = (colocatedZoneID == zoneID) ? true : false;
 					boolean isDsr = false;
