@@ -13,6 +13,8 @@ public class Login {
 	public static void main(String[] args) throws Exception {
 		AAAConfig.setConfigFileAndLoad("aaa_api.conf");
 		AAARealmInformation.setHostIpAddress(args.length > 4 ? InetAddress.getByName(args[4]) : InetAddress.getLocalHost());
+		if (!args[2].equalsIgnoreCase(AAARealmInformation.getLocalHostRealm()))
+			AAARealmInformation.addRemoteRealm(args[2]); // a trusted realm: its users log in with Kerberos
 		AAAPrincipal user = AAAPrincipal.getNewPrincipal(args[0], args[1].getBytes(), args[2]);
 		if (!user.authenticate(true)) {
 			System.out.println("Login of " + args[0] + "@" + args[2] + " failed");
