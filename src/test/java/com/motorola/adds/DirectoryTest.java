@@ -98,6 +98,8 @@ class DirectoryTest {
 		AAAUser bob = s.getUsersInGroups(new Vector<String>(Arrays.asList("Operators")), REALM).get(0);
 		assertTrue(bob.get("accountExpires").contains("2022"), bob.get("accountExpires"));
 		assertTrue(s.getUsersInGroups(new Vector<String>(Arrays.asList("NoSuchGroup")), REALM).isEmpty());
+		// more users than one page of the paged search
+		assertEquals(1100, s.getUsersInGroups(new Vector<String>(Arrays.asList("Everyone")), REALM).size());
 		s.close();
 	}
 
