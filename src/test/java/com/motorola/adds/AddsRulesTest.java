@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** Offline rules under jobs 14: GroupType decoding, AAAUser, NamingEnumeratingVector. */
+/** Offline rules under job 14: GroupType decoding, AAAUser, SIDs, NamingEnumeratingVector. */
 class AddsRulesTest {
 
 	@Test
@@ -44,6 +44,16 @@ class AddsRulesTest {
 		Hashtable<String, String> noDn = new Hashtable<String, String>();
 		noDn.put("sAMAccountName", "x");
 		assertEquals("", new AAAUser(noDn).getRealm());
+	}
+
+	@Test
+	void objectSidAsString() throws Exception {
+		// S-1-5-32-544: revision 1, 2 sub-authorities, authority 5 (bytes 2 to 7, big-endian),
+		// then each sub-authority little-endian
+		byte[] sid = { 1, 2, 0, 0, 0, 0, 0, 5, 32, 0, 0, 0, 0x20, 0x02, 0, 0 };
+		java.lang.reflect.Method m = ActiveDirectorySession.class.getDeclaredMethod("getObjectSIDasString", byte[].class);
+		m.setAccessible(true);
+		assertEquals("S-1-5-32-544", m.invoke(new ActiveDirectorySession(null, new Hashtable<String, Object>()), sid));
 	}
 
 	@Test
