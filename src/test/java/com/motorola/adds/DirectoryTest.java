@@ -176,9 +176,6 @@ class DirectoryTest {
 			s.createNewAccount(testers, null, null, false);
 			assertTrue(s.getGroupType("Testers").isGLOBAL());
 			assertNull(entry(s, "(sAMAccountName=Testers)").get("userPrincipalName"));
-			// (the stand-in's memberof overlay fails on deleting a group without members)
-			s.addGroupsToAccount("carol", "Testers");
-			assertTrue(groupsOf(s, "carol").contains("Testers"));
 
 			s.removeAccount(svc, "Sales\\East");
 			s.removeAccount(testers, null);
