@@ -48,8 +48,7 @@ public class AAARealmInformation {
     private static Hashtable<String, RealmDCs> domainControllers = new Hashtable<String, RealmDCs>();  // realm, list of controllers
     
     /**
-     * Never cleared. Each call to getActiveDirectoryDomains appends what DNS returns, so repeated
-     * calls repeat names. The empty check there only fails while nothing has ever been found.
+     * Refilled by each call to getActiveDirectoryDomains with what DNS returns at that call.
      */
     private static Vector<String> activeDirectoryDomains = new Vector<String>();
     
@@ -90,6 +89,7 @@ public class AAARealmInformation {
             NamingEnumeration<?> addnValues = addnAttr.getAll();
             
             
+            activeDirectoryDomains.clear();
             while (addnValues.hasMore()) {
                 String addn = (String) addnValues.next();
                 log.info("DNS Realm Returned: "+addn);
@@ -406,9 +406,8 @@ public class AAARealmInformation {
     
     // convenience method
     public static DCInfo getCurrentDC(String realm) throws AAAException {
-        // The realm is used exactly as given, without trimming or lowercasing, so it must already
-        // be in the stored lowercase form.
-        RealmDCs rDCs = domainControllers.get(realm);
+        // Normalized the same way as the stored keys.
+        RealmDCs rDCs = domainControllers.get(realm.trim().toLowerCase());
         if (null == rDCs) {
             throw new AAAException(2, "Realm " + realm +
                     " is not in the Realms Inventory. Either this realm not exist/accessible or not yet added to AAA_API");
@@ -605,7 +604,7 @@ public class AAARealmInformation {
                 throw new NullPointerException("Realm null.");
             }
             
-            if (realm.equalsIgnoreCase("")) {
+            if (realm.trim().equalsIgnoreCase("")) {
                 addRealmAtFinally = false;
                 log.error("Adding remote realm failed : realm given is empty.");
                 throw new AAAException(8);

@@ -31,9 +31,11 @@ class RealmTest {
 
 	@Test
 	void realmsFromTheADDNRecord() throws AAAException {
+		AAARealmInformation.getActiveDirectoryDomains();
 		Vector<String> realms = AAARealmInformation.getActiveDirectoryDomains();
 		assertTrue(realms.contains("corp.example"));
 		assertTrue(realms.contains("remote.example"));
+		assertEquals(2, realms.size(), "a second call repeats no realm");
 	}
 
 	@Test
@@ -46,7 +48,7 @@ class RealmTest {
 		assertEquals(1, dc(dcs, "dc1.corp.example").proximity());
 		assertEquals(0, dc(dcs, "dc3.corp.example").proximity());
 		assertEquals("127.10.9.14", dc(dcs, "ucs-dc01.ucs").ipAddrStr());
-		assertNotNull(AAARealmInformation.getCurrentDC("corp.example"));
+		assertNotNull(AAARealmInformation.getCurrentDC(AAAConfig.getConfigValue(AAAConfig.LOCAL_REALM)));
 	}
 
 	@Test
@@ -66,6 +68,8 @@ class RealmTest {
 		assertEquals("[dc1.remote.example]", names(AAARealmInformation.getDomainControllers("remote.example")).toString());
 		assertThrows(NullPointerException.class, () -> AAARealmInformation.addRemoteRealm(null));
 		assertEquals(8, assertThrows(AAAException.class, () -> AAARealmInformation.addRemoteRealm("")).getErrorCode());
+		assertEquals(8, assertThrows(AAAException.class, () -> AAARealmInformation.addRemoteRealm("   ")).getErrorCode());
+		assertFalse(AAARealmInformation.getRemoteHostRealm().contains(""));
 	}
 
 	@Test
