@@ -108,14 +108,14 @@ public abstract class AAAPrincipal
 				{
 			    	String superGroup = values.nextElement();
 			    	log.debug("Checking ADLDS Super Group: " + superGroup);
-			    	if (localGroups.contains(superGroup)) 
+			    	if (containsIgnoreCase(localGroups, superGroup)) 
 				    {
 			    		log.debug("User " + getUsername() + " is a member of group " + superGroup);
 						Vector<String> astroMemberGroups = superGroups.get(superGroup);
 						for(int i=0; i< astroMemberGroups.size(); i++)
 						{
 							String impliedGroup = astroMemberGroups.get(i);
-							if(!localGroups.contains(impliedGroup))
+							if(!containsIgnoreCase(localGroups, impliedGroup))
 							{
 								log.debug("Adding implied group " + superGroup + "-->" + impliedGroup + " to user " + getUsername());
 								localGroups.add(impliedGroup);

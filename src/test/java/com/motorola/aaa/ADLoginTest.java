@@ -61,5 +61,6 @@ class ADLoginTest {
 		assertTrue(bob.getGroups().isEmpty());
 		assertTrue(bob.authenticate());
 		assertEquals(new HashSet<String>(Arrays.asList("Operators", "Domain Users")), new HashSet<String>(bob.getGroups()));
+		assertTrue(bob.isMemberOfGroup("Parade"), "through the ADLDS group operators, named in another letter case");
 	}
 }

@@ -28,7 +28,7 @@ class ClearPortTest {
 		assertTrue(alice.isMemberOfGroup("AppEditors"));
 		ADLDSSession adlds = (ADLDSSession) AAASession.getNewSession(null, AAASession.SESSION_TYPE_ADLDS);
 		assertTrue(adlds.open());
-		assertEquals(2, adlds.getAuthGroups().size());
+		assertEquals(3, adlds.getAuthGroups().size());
 		adlds.close();
 		assertFalse(CorpRealm.login("alice", "wrong").authenticate());
 	}

@@ -32,7 +32,7 @@ class AdldsTest {
 		Hashtable<String, Vector<String>> groups = anonymous.getAuthGroups();
 		assertEquals(Arrays.asList("AppViewers", "Auditors"), sorted(groups.get("Engineers")));
 		assertEquals(Arrays.asList("AppEditors"), groups.get("Auditors"));
-		assertEquals(2, groups.size(), "groups without members are left out");
+		assertEquals(3, groups.size(), "groups without members are left out");
 		NamingEnumeration<SearchResult> zones = anonymous.search(null, new String[] { "astroZoneID" }, "(astroZoneID=*)");
 		int count = 0;
 		while (zones.hasMore()) {
