@@ -1523,12 +1523,11 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                                                NamingEnumeration<?> values = localAttrSid.getAll();
                                                while (values.hasMoreElements()) {
                                                        String localSidNumber = (String) values.nextElement();
-                                                       // A match is a local value that contains the remote
-                                                       // value as a substring. An empty remote value is
-                                                       // contained in every string, hence the length check.
+                                                       // A match is a local member DN whose CN is the whole
+                                                       // remote SID (a foreign security principal).
                                                        // The break leaves only the inner loop, and putting
                                                        // the same key again changes nothing.
-                                                       if (localSidNumber.contains(remoteSidNumber) && remoteSidNumber.length() != 0){
+                                                       if (localSidNumber.toUpperCase().startsWith("CN=" + remoteSidNumber + ",") && remoteSidNumber.length() != 0){
                                                                    groups.put(localGroupName, localAttrSid);
                                                                    break;
                                                            }
@@ -1683,9 +1682,9 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                                     NamingEnumeration<?> values = remoteAttrSid.getAll();
                                     while (values.hasMoreElements()) {
                                         String remoteSidNumber = (String) values.nextElement();
-                                        // A match is a local value that contains the remote SID
-                                        // string.
-                                        if (localSidNumber.contains(remoteSidNumber) && (localSidNumber.length() != 0)){
+                                        // A match is a local member DN whose CN is the whole
+                                        // remote SID string.
+                                        if (localSidNumber.toUpperCase().startsWith("CN=" + remoteSidNumber + ",") && (localSidNumber.length() != 0)){
                                             groups.put(remoteGroupName, remoteAttrSid);
                                             break;
                                         }

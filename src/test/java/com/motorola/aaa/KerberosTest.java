@@ -67,7 +67,8 @@ class KerberosTest {
 		AAAPrincipal rita = AAAPrincipal.getNewPrincipal("rita", "rita-pw".getBytes(), "remote.example");
 		assertTrue(rita instanceof RemotePrincipal);
 		assertTrue(rita.authenticate(true));
-		// Contractors holds rita's SID, Partners the SID of her group RemoteEngineers, Staff holds Partners
+		// Contractors holds rita's SID, Partners the SID of her group RemoteEngineers, Staff holds Partners;
+		// Vendors holds the SID of rolf, which begins with rita's
 		assertEquals(new HashSet<String>(Arrays.asList("Contractors", "Partners", "Staff")), set(rita.getGroups()));
 		assertTrue(rita.isMemberOfGroup("partners"));
 		assertFalse(rita.isMemberOfGroup("Engineers"));
@@ -83,10 +84,11 @@ class KerberosTest {
 		ActiveDirectorySession s = (ActiveDirectorySession) AAASession.getNewSession(rita, AAASession.SESSION_TYPE_ADDS);
 		assertTrue(s.open());
 		try {
-			for (String group : new String[] { "Partners", "Contractors" }) {
-				Vector<AAAUser> users = s.getUsersInGroups(new Vector<String>(Arrays.asList(group)), "corp.example");
-				assertEquals(1, users.size(), group);
-				assertEquals("rita@remote.example", users.get(0).getUserPrincipalName());
+			// Vendors holds the SID of rolf, which begins with rita's
+			for (String[] group : new String[][] { { "Partners", "rita" }, { "Contractors", "rita" }, { "Vendors", "rolf" } }) {
+				Vector<AAAUser> users = s.getUsersInGroups(new Vector<String>(Arrays.asList(group[0])), "corp.example");
+				assertEquals(1, users.size(), group[0]);
+				assertEquals(group[1] + "@remote.example", users.get(0).getUserPrincipalName());
 			}
 			Set<String> staff = new HashSet<String>();
 			for (AAAUser u : s.getUsersInGroups(new Vector<String>(Arrays.asList("Staff")), "corp.example"))
