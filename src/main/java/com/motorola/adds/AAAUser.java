@@ -41,12 +41,12 @@ public class AAAUser {
 		    .warn("Failed to get DN attribute. probably attributes configuration is bad or missing\nThis will also prevents setting User's realm information");
 	    return;
 	}
-	// Only parts starting with upper-case "DC=" count. For example,
+	// Parts starting with "DC=", in any letter case, count. For example,
 	// "CN=Bob,OU=Users,DC=corp,DC=example,DC=com" gives realm "corp.example.com". A DN with no DC
 	// parts stores an empty realm.
 	String[] dnParts = dn.split(",");
 	for (int i = 0; i < dnParts.length; i++) {
-	    if (dnParts[i].startsWith("DC=")) {
+	    if (dnParts[i].toUpperCase().startsWith("DC=")) {
 		realm = realm + dnParts[i].split("=")[1];
 		if (i + 1 < dnParts.length) {
 		    realm = realm + ".";

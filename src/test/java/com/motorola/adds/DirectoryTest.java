@@ -99,7 +99,11 @@ class DirectoryTest {
 		assertTrue(bob.get("accountExpires").contains("2022"), bob.get("accountExpires"));
 		assertTrue(s.getUsersInGroups(new Vector<String>(Arrays.asList("NoSuchGroup")), REALM).isEmpty());
 		// more users than one page of the paged search
-		assertEquals(1100, s.getUsersInGroups(new Vector<String>(Arrays.asList("Everyone")), REALM).size());
+		Vector<AAAUser> everyone = s.getUsersInGroups(new Vector<String>(Arrays.asList("Everyone")), REALM);
+		assertEquals(1100, everyone.size());
+		// these users have no userPrincipalName: it is made from the realm of their DN
+		assertEquals("corp.example", everyone.get(0).getRealm());
+		assertEquals(everyone.get(0).getUser() + "@corp.example", everyone.get(0).getUserPrincipalName());
 		s.close();
 	}
 
