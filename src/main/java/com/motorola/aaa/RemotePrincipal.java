@@ -202,10 +202,10 @@ class RemotePrincipal extends AAAPrincipal {
 			options.put("storePass", "false");
 			options.put("clearPass", "true");
 			Krb5LoginModule login = new Krb5LoginModule();
-			// A fresh Subject is assigned before the login runs, and commit fills it with the
-			// Kerberos credentials.
-			subject = new Subject();
-			login.initialize(subject, new TextCallbackHandler(), state, options);
+			// A fresh Subject, which commit fills with the Kerberos credentials. It is kept only
+			// once the login has committed, so a failed login leaves no subject behind.
+			Subject loginSubject = new Subject();
+			login.initialize(loginSubject, new TextCallbackHandler(), state, options);
 			// On bad credentials, login throws LoginException, which authenticate turns into code
 			// 10.
 			if (login.login()) {
@@ -213,6 +213,7 @@ class RemotePrincipal extends AAAPrincipal {
 					log
 							.error("krb5: can't commit through username and password ");
 				else {
+					subject = loginSubject;
 					return true;
 				}
 			} else {

@@ -72,9 +72,10 @@ class KerberosTest {
 		assertEquals(new HashSet<String>(Arrays.asList("Contractors", "Partners", "Staff")), set(rita.getGroups()));
 		assertTrue(rita.isMemberOfGroup("partners"));
 		assertFalse(rita.isMemberOfGroup("Engineers"));
-		AAAException e = assertThrows(AAAException.class,
-				() -> AAAPrincipal.getNewPrincipal("rita", "wrong".getBytes(), "remote.example").authenticate());
-		assertEquals(10, e.getErrorCode());
+		// a failed Kerberos login leaves no subject behind: the second try logs in again
+		AAAPrincipal wrong = AAAPrincipal.getNewPrincipal("rita", "wrong".getBytes(), "remote.example");
+		for (int i = 0; i < 2; i++)
+			assertEquals(10, assertThrows(AAAException.class, wrong::authenticate).getErrorCode());
 	}
 
 	@Test
