@@ -166,8 +166,8 @@ public abstract class AAASession {
 				throw new AAAException("Attempting to create unrecognized connection type : " + sessionType);
 			}
 			// The id is assigned before the session is registered, because the registry key is the
-			// id.
-			synchronized(session){
+			// id. The counter is shared by all sessions, so it is guarded by the class lock.
+			synchronized(AAASession.class){
 				numSessions += 1;
 				session.sessionId = numSessions;
 				log.debug("New session id is : " + session.sessionId);
@@ -215,7 +215,7 @@ public abstract class AAASession {
 			dirContext = new InitialLdapContext(connEnv,null);
 			
 		} catch(AuthenticationException aue){
-			log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user : " + getAAAPrincipal().getUsername());
+			log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user : " + (null == getAAAPrincipal() ? "anonymous" : getAAAPrincipal().getUsername()));
 			log.debug(aue.toString(true));
 			log.debug(AAAException.StackTrace(aue));
 			throw new AAAException(10, aue);
@@ -255,7 +255,7 @@ public abstract class AAASession {
 			// An authentication failure wrapped inside another NamingException is still reported
 			// as code 10.
 			if (e.getRootCause() instanceof AuthenticationException) {
-				log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user: " + getAAAPrincipal().getUsername());
+				log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user: " + (null == getAAAPrincipal() ? "anonymous" : getAAAPrincipal().getUsername()));
 				log.debug(e.toString(true));
 				log.debug(AAAException.StackTrace(e));
 				throw new AAAException(10, e);

@@ -3,10 +3,15 @@ package com.motorola.aaa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Hashtable;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4, 18 (refusal), 19, 20, and the offline rules of jobs 6 and 9. */
+/** Jobs 3, 4, 18 (refusal, ids), 19, 20, and the offline rules of jobs 6 and 9. */
 class OfflineRulesTest {
 
 	@Test
@@ -43,6 +48,27 @@ class OfflineRulesTest {
 		assertTrue(e.getMessage().contains("unrecognized"));
 		assertEquals(3, assertThrows(AAAException.class,
 				() -> AAASession.getNewSession(null, "com.motorola.adds.NoSuchSession")).getErrorCode());
+	}
+
+	@Test
+	void sessionsMadeAtOnceGetTheirOwnIds() throws Exception {
+		Logger.getLogger("com.motorola.aaa.AAASession").setLevel(Level.ERROR);
+		Set<Double> ids = ConcurrentHashMap.newKeySet();
+		Runnable make = () -> {
+			for (int i = 0; i < 25000; i++)
+				try {
+					ids.add(AAASession.getNewSession(null, AAASession.SESSION_TYPE_ADLDS).sessionId);
+				} catch (AAAException e) {
+					throw new IllegalStateException(e);
+				}
+		};
+		Thread other = new Thread(make);
+		other.start();
+		make.run();
+		other.join();
+		AAASession.closeAllSessions();
+		Logger.getLogger("com.motorola.aaa.AAASession").setLevel(null);
+		assertEquals(50000, ids.size());
 	}
 
 	@Test
