@@ -173,15 +173,19 @@ public abstract class AAAPrincipal
 			
 			/* The AD group name is the key and its corresponding Application groups are in each object's vector. */
 			Hashtable<String, Vector<String>> superGroups;
-			superGroups = adldsSession.getAuthGroups();	
-			// A failed close is only logged; the groups already read are still returned.
 			try{
-				adldsSession.close();
-			}catch (NamingException ne)
-			{
-				log.warn("Error closing connection after authenticating principal : " + svcPrinc.getUsername());
-				log.warn( ne.getMessage() + "\n\t\t" + ne.getExplanation() );
-				
+				superGroups = adldsSession.getAuthGroups();	
+			}finally{
+				// Closed when reading the groups throws too. A failed close is only logged; the
+				// groups already read are still returned.
+				try{
+					adldsSession.close();
+				}catch (NamingException ne)
+				{
+					log.warn("Error closing connection after authenticating principal : " + svcPrinc.getUsername());
+					log.warn( ne.getMessage() + "\n\t\t" + ne.getExplanation() );
+					
+				}
 			}
 			return superGroups;
 		}

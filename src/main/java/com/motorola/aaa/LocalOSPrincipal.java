@@ -78,17 +78,21 @@ class LocalOSPrincipal extends AAAPrincipal  {
 		if(obSession.open()) {
 			log.info("Successful authentication of user : " + getUsername());
 			//We need to have *some* sort of group info for this method to return somthing meaningful...
-			if(getGroups){
-				// Groups are replaced only when requested. strippedLocalGroups then refers to the
-				// same Vector as localGroups.
-				synchronized (localGroups) {
-					localGroups.clear();
-					localGroups = obSession.getUserGroups(username, realm);
-					strippedLocalGroups = localGroups;
-					groupsCollected = true;
+			try {
+				if(getGroups){
+					// Groups are replaced only when requested. strippedLocalGroups then refers to the
+					// same Vector as localGroups.
+					synchronized (this) {
+						localGroups.clear();
+						localGroups = obSession.getUserGroups(username, realm);
+						strippedLocalGroups = localGroups;
+						groupsCollected = true;
+					}
 				}
+			} finally {
+				// Closed when the group lookup throws too.
+				obSession.close();	
 			}
-			obSession.close();	
 			// Set only after open() succeeded.
 			isAuthenticated = true;
 			return true;
@@ -135,19 +139,22 @@ class LocalOSPrincipal extends AAAPrincipal  {
 			// Groups are checked in order, and the check stops at the first match. A session
 			// creation failure is logged and reported as false.
 			if(obSession.open()) {
-				log.info("Authentication successful for user : " + getUsername());
-				ListIterator<String> li = groups.listIterator();
-				String screenedgrp;
-				while(li.hasNext()){
-					screenedgrp = li.next();
-					if(obSession.isUserInGroup(screenedgrp)){
-						log.info("Local Groups found a match with " + screenedgrp);
-						obSession.close();	
-						return true;
+				// The session is closed on every way out, a failing group check included.
+				try {
+					log.info("Authentication successful for user : " + getUsername());
+					ListIterator<String> li = groups.listIterator();
+					String screenedgrp;
+					while(li.hasNext()){
+						screenedgrp = li.next();
+						if(obSession.isUserInGroup(screenedgrp)){
+							log.info("Local Groups found a match with " + screenedgrp);
+							return true;
+						}
 					}
+					return false;
+				} finally {
+					obSession.close();
 				}
-				obSession.close();
-				return false;
 			}
 			else{
 				log.error("Authentication failed for user : " + getUsername());
@@ -177,12 +184,15 @@ class LocalOSPrincipal extends AAAPrincipal  {
 			log.debug("get new session completed.");
 
 			if(obSession.open()) {
+			// The session is closed on every way out, a failing group check included.
+			try {
 			if(obSession.isUserInGroup(desPermit)){
 				log.info("Local Groups found a match with " + desPermit);
-				obSession.close();	
 				return true;
 			}
-			obSession.close();	
+			} finally {
+				obSession.close();	
+			}
 			}else{
 				log.error("Authentication failed for user : " + getUsername());
 				return false;

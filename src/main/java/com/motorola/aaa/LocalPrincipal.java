@@ -114,7 +114,8 @@ class LocalPrincipal extends AAAPrincipal {
 	 */
 	public boolean authenticate(boolean getGroups) throws AAAException {
 		// The principal counts as authenticated when the AD session opens. isAuthenticated is set
-		// before groups load, and the session is closed on both outcomes.
+		// before groups load, and the session is closed on both outcomes, and when loading the
+		// groups throws.
 		log.debug("LocalPrincipal.authenticate(" + (getGroups ? "true" : "false") + ") Entry");
 		log.security("Attempting to authenticate principal : " + getUsername());
 		log.debug("User belongs to realm: " + getRealm());
@@ -125,56 +126,58 @@ class LocalPrincipal extends AAAPrincipal {
 		log.debug("Session creation completed.");
 
 		// Try to open
-		if (adSession.open()) {
-			log.debug("Session open completed successfully.");
+		try {
+			if (adSession.open()) {
+				log.debug("Session open completed successfully.");
 
-			// if you got here, it means you got past open() and the author
-			// call was successful
-			isAuthenticated = true;
+				// if you got here, it means you got past open() and the author
+				// call was successful
+				isAuthenticated = true;
 
-			if (getGroups) {
+				if (getGroups) {
 
-				synchronized (localGroups) {
-					// Groups are cleared
-					localGroups.clear();
-					log.security("Getting groups for user : " + getUsername());
-					// Populate the group array
-					localGroups = adSession.getUserGroups(username, realm);
+					synchronized (this) {
+						// Groups are cleared
+						localGroups.clear();
+						log.security("Getting groups for user : " + getUsername());
+						// Populate the group array
+						localGroups = adSession.getUserGroups(username, realm);
 
-					// A -1 means ADLDS could not be reached. The AD groups are kept, and
-					// isMemberOfGroup retries the expansion while connectivityFailureOccured is
-					// set.
-					if ( expandGroupsWithAppGroups() == -1 ) //session has failed, will repeat if needed in isMemberOfGroup
-						log.security("Groups for User " + getUsername()+ " Enumerated without ADLDS, due to ADLDS unavailability");
+						// A -1 means ADLDS could not be reached. The AD groups are kept, and
+						// isMemberOfGroup retries the expansion while connectivityFailureOccured is
+						// set.
+						if ( expandGroupsWithAppGroups() == -1 ) //session has failed, will repeat if needed in isMemberOfGroup
+							log.security("Groups for User " + getUsername()+ " Enumerated without ADLDS, due to ADLDS unavailability");
 					
-					// The stripped list is derived after expansion, from the same localGroups.
-					strippedLocalGroups = adSession
-							.stripNonADGroups(localGroups);
-					// This is set even when ADLDS expansion failed, so isMemberOfGroup will not
-					// re-authenticate for groups and relies on connectivityFailureOccured instead.
-					groupsCollected = true;
-				} //synchronized(localGroups)
+						// The stripped list is derived after expansion, from the same localGroups.
+						strippedLocalGroups = adSession
+								.stripNonADGroups(localGroups);
+						// This is set even when ADLDS expansion failed, so isMemberOfGroup will not
+						// re-authenticate for groups and relies on connectivityFailureOccured instead.
+						groupsCollected = true;
+					} //synchronized(this)
+
+				}
+
+				log.debug("LocalPrincipal.authenticate() Exit (true)");
+			} else {
+				log.security("Authentication failed for principal : "
+						+ getUsername() + " in realm : " + getRealm());
+				log.debug("LocalPrincipal.authenticate() Exit (false)");
+				isAuthenticated = false;
+			}
+		} finally {
+			try
+			{
+				// A close failure is only logged and never changes the returned result.
+				adSession.close();
+			}
+			catch (NamingException ne)
+			{
+				log.warn("Error closing connection after authenticating principal : " + getUsername());
+				log.warn(ne.getMessage() + "\n\t\t" + ne.getExplanation());
 
 			}
-
-			log.debug("LocalPrincipal.authenticate() Exit (true)");
-		} else {
-			log.security("Authentication failed for principal : "
-					+ getUsername() + " in realm : " + getRealm());
-			log.debug("LocalPrincipal.authenticate() Exit (false)");
-			isAuthenticated = false;
-		}
-
-		try
-		{
-			// A close failure is only logged and never changes the returned result.
-			adSession.close();
-		}
-		catch (NamingException ne)
-		{
-			log.warn("Error closing connection after authenticating principal : " + getUsername());
-			log.warn(ne.getMessage() + "\n\t\t" + ne.getExplanation());
-
 		}
 		
 		return isAuthenticated;

@@ -124,49 +124,53 @@ class RemotePrincipal extends AAAPrincipal {
 				log.debug("get new session completed.");
 
 				// Try to open
-				if (adSession.open())
-				{
-					// if you got here, it means you got past open() and the
-					// author
-					// call was successful
-					isAuthenticated = true;
-
-					if (getGroups) {
-						synchronized (localGroups) {
-							// Groups are cleared
-							localGroups.clear();
-							// Populate the group list
-							localGroups = adSession.getUserGroups(username,
-									realm);
-							// A -1 means ADLDS was unreachable. AD groups are kept, and
-							// isMemberOfGroup retries the expansion while
-							// connectivityFailureOccured is set.
-							if ( expandGroupsWithAppGroups() == -1) //session has failed, will repeat if needed in isMemberOfGroup
-							log.security("Groups for User " + getUsername()+ " Enumerated without ADLDS, due to ADLDS unavailability");
-
-							strippedLocalGroups = adSession
-									.stripNonADGroups(localGroups);
-
-							// This is set even when expansion failed, so isMemberOfGroup will not
-							// re-authenticate for groups.
-							groupsCollected = true;
-						} // synchronized(localGroups)
-					}
-				} else {
-					isAuthenticated = false;
-					log.error("Authentication failed");
-				}
 				try {
-					// Close failures are only logged and do not change the result.
-					adSession.close();
-				} catch (NamingException ne)
-				{
-					log.warn("Error closing connection after authenticating principal : "
-							+ getUsername());
-					log.warn(ne.getMessage() + "\n\t\t"
-							+ ne.getExplanation());
+					if (adSession.open())
+					{
+						// if you got here, it means you got past open() and the
+						// author
+						// call was successful
+						isAuthenticated = true;
 
-				} // catch
+						if (getGroups) {
+							synchronized (this) {
+								// Groups are cleared
+								localGroups.clear();
+								// Populate the group list
+								localGroups = adSession.getUserGroups(username,
+										realm);
+								// A -1 means ADLDS was unreachable. AD groups are kept, and
+								// isMemberOfGroup retries the expansion while
+								// connectivityFailureOccured is set.
+								if ( expandGroupsWithAppGroups() == -1) //session has failed, will repeat if needed in isMemberOfGroup
+								log.security("Groups for User " + getUsername()+ " Enumerated without ADLDS, due to ADLDS unavailability");
+
+								strippedLocalGroups = adSession
+										.stripNonADGroups(localGroups);
+
+								// This is set even when expansion failed, so isMemberOfGroup will not
+								// re-authenticate for groups.
+								groupsCollected = true;
+							} // synchronized(this)
+						}
+					} else {
+						isAuthenticated = false;
+						log.error("Authentication failed");
+					}
+				} finally {
+					try {
+						// Closed when loading the groups throws too. Close failures are only logged
+						// and do not change the result.
+						adSession.close();
+					} catch (NamingException ne)
+					{
+						log.warn("Error closing connection after authenticating principal : "
+								+ getUsername());
+						log.warn(ne.getMessage() + "\n\t\t"
+								+ ne.getExplanation());
+
+					} // catch
+				}
 			} // krb5-subj-not null handshake
 		} catch (LoginException aaaE) {
 			isAuthenticated = false;
