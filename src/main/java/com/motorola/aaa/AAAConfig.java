@@ -211,14 +211,14 @@ public class AAAConfig {
 	private static void loadServiceAccountAttributesAndSyntax() throws AAAException {
 		synchronized(aaaattrs) {
 			if (!isAttributesInitialized) {
-				loadAttributeFromFile(aaaattrs, AttributeFileName);
-				isAttributesInitialized = true;
+				isAttributesInitialized = loadAttributeFromFile(aaaattrs, AttributeFileName);
 			}
 			else
 				return; // Attribute Configuration already loaded, no-need to continue
-			if (null == aaaattrs)
+			if (!isAttributesInitialized)
 			{
-				log.error("Failed to initialize AD Attribute configuration or Syntax");
+				if (null != log)
+					log.error("Failed to initialize AD Attribute configuration or Syntax");
 				throw new AAAException(AAAException.CONFIGURATION_ERROR);
 			}
 
@@ -272,7 +272,8 @@ public class AAAConfig {
 			if (log != null)
 				log.error("File (" + fileName + ") Not Found!");
 		} catch (IOException e) {
-			log.debug(AAAException.StackTrace(e));
+			if (log != null)
+				log.debug(AAAException.StackTrace(e));
 			if (log != null)
 				log.error("File (" + fileName + ") caused an IOException");
 		} finally {

@@ -18,32 +18,36 @@ public class AAALogger
 	public AAALogger(String name)
 	{
 		logger = Logger.getLogger(name);
-		if (!readConfig)
+		// The class lock makes one thread configure log4j while others wait for it.
+		synchronized (AAALogger.class)
 		{
-			String l4jConf = AAAConfig.getConfigValue("logging.config.name");
-			l4jConf = l4jConf.replaceAll("[#;].*$","").trim();
-			String l4jConfToLoad = "";
-			if ( l4jConf == null || l4jConf.equalsIgnoreCase("") )
-				System.err.println("AAA API Failed to read configuration.");
-			else if (l4jConf != null)
+			if (!readConfig)
 			{
-				// Lookup order: the configured path as given, then relative to
-				// AAAConfig.configPath, then the default aaa_log4j.conf there.
-				File fromConfigAsIs = new File(l4jConf);
-				File aaaPath = new File (AAAConfig.configPath + l4jConf);
-				if (fromConfigAsIs.exists())
-					l4jConfToLoad = l4jConf;
-				else if (aaaPath.exists())
-					l4jConfToLoad = AAAConfig.configPath + l4jConf;
-				else
+				String l4jConf = AAAConfig.getConfigValue("logging.config.name");
+				l4jConf = l4jConf.replaceAll("[#;].*$","").trim();
+				String l4jConfToLoad = "";
+				if ( l4jConf == null || l4jConf.equalsIgnoreCase("") )
+					System.err.println("AAA API Failed to read configuration.");
+				else if (l4jConf != null)
 				{
-					System.out.println("Log4J config file " + l4jConf + " was not found.\nLoading default file");
-					l4jConfToLoad = AAAConfig.configPath + "aaa_log4j.conf";					
+					// Lookup order: the configured path as given, then relative to
+					// AAAConfig.configPath, then the default aaa_log4j.conf there.
+					File fromConfigAsIs = new File(l4jConf);
+					File aaaPath = new File (AAAConfig.configPath + l4jConf);
+					if (fromConfigAsIs.exists())
+						l4jConfToLoad = l4jConf;
+					else if (aaaPath.exists())
+						l4jConfToLoad = AAAConfig.configPath + l4jConf;
+					else
+					{
+						System.out.println("Log4J config file " + l4jConf + " was not found.\nLoading default file");
+						l4jConfToLoad = AAAConfig.configPath + "aaa_log4j.conf";					
+					}
 				}
+				PropertyConfigurator.configure(l4jConfToLoad);
+				logger.info("Read logging config from : " + l4jConfToLoad);
+				readConfig = true;
 			}
-			PropertyConfigurator.configure(l4jConfToLoad);
-			logger.info("Read logging config from : " + l4jConfToLoad);
-			readConfig = true;
 		}
 	}
 

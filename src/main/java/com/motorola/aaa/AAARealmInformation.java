@@ -590,8 +590,10 @@ public class AAARealmInformation {
      * IP address for host must be set before this can be run though, otherwise
      * DC proximity grading is impossible.
      */    
-    public static void addRemoteRealm (String realm) throws NullPointerException, AAAException {
+    public static synchronized void addRemoteRealm (String realm) throws NullPointerException, AAAException {
         
+        // Synchronized, so two threads adding the same realm cannot both pass the check below
+        // and put it twice.
         // This stays true on every path that gets past the rejection checks. The realm therefore
         // lands in remoteHostRealm even when the DC lookup or ordering throws, and its RealmDCs
         // entry is left in place.

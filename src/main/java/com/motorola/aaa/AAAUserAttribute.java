@@ -18,7 +18,7 @@ public class AAAUserAttribute {
 	private static Properties aaaattrs= null;
 	private static Properties aaasyntax= null;
 	private static AAALogger log = new AAALogger("com.motorola.AAAUserAttribute");
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 	/**
 	 * Initializes both the attribute and syntax properties.
 	 *
@@ -26,7 +26,8 @@ public class AAAUserAttribute {
 	private static void initAttributeAndSyntax() throws AAAException{
 	
 		// The class lock makes concurrent first callers load the files once. The isInitialized
-		// checks in the getters skip this block after loading.
+		// checks in the getters skip this block after loading; the flag is volatile and set last,
+		// so a getter that sees it set also sees both Properties.
 		synchronized(AAAUserAttribute.class){
 			if(!isInitialized){
 				// A missing or unreadable file leaves an empty Properties, because
