@@ -1411,7 +1411,9 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 if (!primaryGroupID.isEmpty()) {
                     // Every group of the realm is read, and the first whose primaryGroupToken
                     // holds the user's primaryGroupID wins. For example, primaryGroupID 1105 maps
-                    // to the group whose token is 1105.
+                    // to the group whose token is 1105. The token is the group's RID, and AD
+                    // constructs it only for a base-object read, so where this subtree search
+                    // returns none it is taken from the end of the group's objectSid.
                     filter = "(&(objectClass=group))";
                     ne = ldapSearch(realm, attrFilter, filter);
                     if (ne == null)
@@ -1421,7 +1423,12 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     while (ne.hasMoreElements() && !found) {
                         SearchResult sr = (SearchResult) ne.next();
                         Attributes attrs = sr.getAttributes();
-                        found = attrs.get("primaryGroupToken").contains(primaryGroupID);
+                        Attribute token = attrs.get("primaryGroupToken");
+                        Attribute sid = attrs.get("objectSid");
+                        if (null != token)
+                            found = token.contains(primaryGroupID);
+                        else
+                            found = null != sid && getSIDAsString((byte[]) sid.get()).endsWith("-" + primaryGroupID);
                         if (found)
                             groupDN = attrs.get("distinguishedName").get().toString();
                     } 
