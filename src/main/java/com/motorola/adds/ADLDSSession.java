@@ -61,8 +61,8 @@ public class ADLDSSession extends AAASession implements
 	 */
 	boolean isBindSuccess = false;
 
-	// Returns true only when a context was obtained. A NamingException is logged and an
-	// AAAException is dropped, and both leave the result false.
+	// Returns true only when a context was obtained. A NamingException or an AAAException is
+	// logged, and both leave the result false.
 	try {
 	    /*
 	     * Close the previous connection if there is one
@@ -82,6 +82,7 @@ public class ADLDSSession extends AAASession implements
 	    log.error(ae.getMessage());
 	    isBindSuccess = false;
 	} catch (AAAException e) {
+	    log.error("Failed to connect to ADLDS: " + e.getMessage());
 	}
 	return isBindSuccess;
     }

@@ -65,11 +65,11 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
      */
     private Hashtable<String, Object> remoteEnv = new Hashtable<String, Object>();
     /**
-     * Every openNewSession call overwrites this from the realm's decision, and ldapSearch applies
-     * it to local and remote searches alike. It therefore holds the value for whichever context
-     * was opened last.
+     * Each openNewSession call sets the flag of the context it opened from the realm's decision,
+     * and ldapSearch applies the flag of the context it searches.
      */
     private boolean          usePagedSearch = false;
+    private boolean          remoteUsePagedSearch = false;
     /**
      * Holds remote users found as direct members during getRemoteGroupsFromLocalSID, keyed by DN.
      * getUsersInGroups consumes and clears it.
@@ -428,7 +428,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                                 log.debug(AAAException.StackTrace(e));
                             }
                         }
-                        usePagedSearch = rDCs.requirePagedSearch();
+                        remoteUsePagedSearch = rDCs.requirePagedSearch();
                         return remoteCtx;
                     }
                 }
@@ -537,7 +537,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             
             // All pages are read into memory before returning, so the caller gets every match at
             // once. The non-paged branch returns the live enumeration instead.
-            if (usePagedSearch) 
+            if (isLocalRealm(realm) ? usePagedSearch : remoteUsePagedSearch) 
             {
                 // paged search is supported
                 // 1. create container to collect results
@@ -1166,15 +1166,18 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 				log.debug("adldsSession open completed successfully.");
 	
 				log.security("Getting authGroups for user : " + prin.getUsername());
-				Hashtable<String, Vector<String>> authGroups = adldsSession.getAuthGroups();
-	
-				//  we close the adldsSession connection 
+				Hashtable<String, Vector<String>> authGroups;
 				try {
-					// A failing close is only logged; the groups already read are still returned.
-					adldsSession.close();
-				} catch (NamingException ne){
-					log.warn("Error closing connection after authenticating principal : " + prin.getUsername());
-					log.warn(ne.getMessage()+"\n\t\t"+ne.getExplanation());
+					authGroups = adldsSession.getAuthGroups();
+				} finally {
+					//  we close the adldsSession connection, also when reading the groups throws
+					try {
+						// A failing close is only logged; the groups already read are still returned.
+						adldsSession.close();
+					} catch (NamingException ne){
+						log.warn("Error closing connection after authenticating principal : " + prin.getUsername());
+						log.warn(ne.getMessage()+"\n\t\t"+ne.getExplanation());
+					}
 				}
 				return authGroups;
 	

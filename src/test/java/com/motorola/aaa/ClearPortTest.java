@@ -4,18 +4,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.SearchResult;
+
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.motorola.adds.ADLDSSession;
+import com.motorola.adds.ActiveDirectorySession;
 
 /**
  * In a JVM of its own, with -Dssl=FALSE -Dadlds.ssl=FALSE: the clear ports 389 and 49281; and,
  * before the local realm is set, the refusal of a realm already added as remote.
+ * -Dadds.force.paged.search=FALSE: the local realm's searches not paged.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the first joins the realms
 class ClearPortTest {
 
 	@Test
 	void loginAndADLDSOnTheClearPorts() throws Exception {
+		AAAConfig.setConfigFileAndLoad("aaa_api.conf"); // points java.security.krb5.conf at conf/krb5.ini
 		AAARealmInformation.setHostIpAddress(InetAddress.getByName(CorpRealm.HOST_IP));
 		AAARealmInformation.addRemoteRealm("remote.example");
 		AAAException e = assertThrows(AAAException.class, () -> AAARealmInformation.setLocalHostRealm("remote.example"));
@@ -31,5 +40,21 @@ class ClearPortTest {
 		assertEquals(3, adlds.getAuthGroups().size());
 		adlds.close();
 		assertFalse(CorpRealm.login("alice", "wrong").authenticate());
+	}
+
+	@Test
+	void remoteSearchesPagedByTheRemoteRealm() throws Exception {
+		AAAPrincipal rita = AAAPrincipal.getNewPrincipal("rita", "rita-pw".getBytes(), "remote.example");
+		assertTrue(rita.authenticate());
+		ActiveDirectorySession s = (ActiveDirectorySession) AAASession.getNewSession(rita, AAASession.SESSION_TYPE_ADDS);
+		assertTrue(s.open()); // the remote realm opened first, then the local one
+		NamingEnumeration<SearchResult> users = s.search("remote.example", new String[] { "sAMAccountName" }, "(objectClass=user)");
+		int count = 0;
+		while (users.hasMore()) {
+			users.next();
+			count++;
+		}
+		s.close();
+		assertEquals(1102, count, "rita, rolf and 1100 more: over one page");
 	}
 }
