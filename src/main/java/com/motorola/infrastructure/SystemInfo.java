@@ -115,16 +115,17 @@ public class SystemInfo
     	String method = "SystemInfo.startNewAdldsSession()";
         log.debug(method);
         // Creates and opens a session only when none exists yet. Otherwise the cached session is
-        // returned unchanged.
+        // returned unchanged. Only an opened session is cached, so a later call tries again.
         if ( null == adldsSession ) {
-            adldsSession = (ADLDSSession) AAASession.getNewSession(null, "com.motorola.adds.ADLDSSession");
+            ADLDSSession session = (ADLDSSession) AAASession.getNewSession(null, "com.motorola.adds.ADLDSSession");
             
-            if(!adldsSession.open()){
+            if(!session.open()){
         		log.debug("SystemInfo: Failed to connect ADLDS");
         		throw new AAAException("Cannot connect to ADLDS");
         	}
         	else
         		log.security("SystemInfo.startNewAdldsSession()  Created Anonymous adlds session");
+            adldsSession = session;
     	}
         return adldsSession;
 	}
@@ -226,11 +227,12 @@ public class SystemInfo
 					Attribute attrDSR = attrs.get("astroIsDSREnabled");
 					Attribute attrZoneID = attrs.get("astroZoneID");
 					Attribute attrDN = attrs.get("distinguishedName");
-					String DN = (String) attrDN.get();
+					String DN = (null == attrDN) ? "" : (String) attrDN.get();
 
 					// The name filter can also match entries outside the Zones container, so only
-					// results whose DN contains the Zones container DN are kept.
-					if (DN.toUpperCase().contains(zonesDN.toUpperCase()) && (attrDSR != null)) {
+					// results whose DN contains the Zones container DN are kept, and only those
+					// with a zone ID.
+					if (DN.toUpperCase().contains(zonesDN.toUpperCase()) && (attrDSR != null) && (attrZoneID != null)) {
 						int zoneID = Integer.parseInt((String) attrZoneID.get());
 						String dsrStr = (String) attrDSR.get();
 						// Any value other than "true", in any letter case, counts as not DSR
@@ -287,7 +289,7 @@ public class SystemInfo
 				Attribute attrZoneID = attrs.get("astroZoneID");
 				Attribute attrDN = attrs.get("distinguishedName");
 				
-				String DN = (String)attrDN.get();
+				String DN = (null == attrDN) ? null : (String)attrDN.get();
 				// Entries without a DN or zone ID are skipped rather than failing the whole
 				// enumeration.
 				if (null == DN) {

@@ -13,11 +13,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.motorola.adds.ADLDSSession;
 import com.motorola.adds.ActiveDirectorySession;
+import com.motorola.infrastructure.SystemInfo;
 
 /**
  * In a JVM of its own, with -Dssl=FALSE -Dadlds.ssl=FALSE: the clear ports 389 and 49281; and,
- * before the local realm is set, the refusal of a realm already added as remote.
- * -Dadds.force.paged.search=FALSE: the local realm's searches not paged.
+ * before the local realm is set, the refusal of a realm already added as remote and an ADLDS that
+ * can't be reached yet. -Dadds.force.paged.search=FALSE: the local realm's searches not paged.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class) // the first joins the realms
 class ClearPortTest {
@@ -25,6 +26,7 @@ class ClearPortTest {
 	@Test
 	void loginAndADLDSOnTheClearPorts() throws Exception {
 		AAAConfig.setConfigFileAndLoad("aaa_api.conf"); // points java.security.krb5.conf at conf/krb5.ini
+		assertThrows(AAAException.class, SystemInfo::getNumberZones); // no local realm, no ADLDS
 		AAARealmInformation.setHostIpAddress(InetAddress.getByName(CorpRealm.HOST_IP));
 		AAARealmInformation.addRemoteRealm("remote.example");
 		AAAException e = assertThrows(AAAException.class, () -> AAARealmInformation.setLocalHostRealm("remote.example"));
@@ -39,6 +41,7 @@ class ClearPortTest {
 		assertTrue(adlds.open());
 		assertEquals(3, adlds.getAuthGroups().size());
 		adlds.close();
+		assertEquals(3, SystemInfo.getNumberZones(), "reconnects once ADLDS can be reached");
 		assertFalse(CorpRealm.login("alice", "wrong").authenticate());
 	}
 
