@@ -272,10 +272,10 @@ public class AAAConfig {
 			if (log != null)
 				log.error("File (" + fileName + ") Not Found!");
 		} catch (IOException e) {
-			if (log != null)
+			if (log != null) {
 				log.debug(AAAException.StackTrace(e));
-			if (log != null)
 				log.error("File (" + fileName + ") caused an IOException");
+			}
 		} finally {
 			if (propFile != null)
 				try {
