@@ -82,7 +82,7 @@ public abstract class AAAPrincipal
     public AAAPrincipal createSvcAccPrinc() throws AAAException
     {
 		log.fatal("called AAAPrincipal createSvcAccPrinc() - is not supported");
-		throw new AAAException(1, "Internal Service Account not supoprted!" );
+		throw new AAAException(AAAException.GENERAL_ERROR, "Internal Service Account not supoprted!" );
     }
 	
     /**
@@ -224,7 +224,7 @@ public abstract class AAAPrincipal
 		if (null == princ){
 			log.error("Attempting to parse out user's realm & name, but passed a null principal object." +
 				"Subject object was probably created incorrectly.");
-			throw new AAAException( 7, "Null Principal object.");
+			throw new AAAException( AAAException.PRINCIPAL_ERROR, "Null Principal object.");
 		}		
 		String fullname = princ.getName();
 		String out = "" , delm = "";
@@ -239,7 +239,7 @@ public abstract class AAAPrincipal
 		{ 
 			log.error("Name of principal returned value : " + fullname +
 					"\nDelimiter not recognized, only recognize following : @,\\,/");
-			throw new AAAException( 7, "Bad Principal name value " + fullname );
+			throw new AAAException( AAAException.PRINCIPAL_ERROR, "Bad Principal name value " + fullname );
 		}
 		/** Now if we want the user then it will be one position, while the domain will be in the opposite position. 
 		 * The short version is we want the opposite of what the boolean is symbolic of....so for delimter @...
@@ -286,7 +286,7 @@ public abstract class AAAPrincipal
 		if ( null == prin )
 		{
 			log.error("Couldn't find principal object in Subject object during AAAPrincipal creation.");
-			throw new AAAException(7, "getNewPrincipal called with bad/null/empty Subejct object.");
+			throw new AAAException(AAAException.PRINCIPAL_ERROR, "getNewPrincipal called with bad/null/empty Subejct object.");
 		}
 		String userRealm = parseOutRealm( prin );
 		

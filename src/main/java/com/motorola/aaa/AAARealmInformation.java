@@ -98,7 +98,7 @@ public class AAARealmInformation {
 
             if (0 == activeDirectoryDomains.size()) {
                 log.fatal("Didn't get any ADDN entry from DNS");
-                throw new AAAException(4,"Didn't get any ADDN entry from DNS");
+                throw new AAAException(AAAException.ADDN_ERROR,"Didn't get any ADDN entry from DNS");
             }
             
             return(activeDirectoryDomains);
@@ -108,11 +108,11 @@ public class AAARealmInformation {
             // ahead of the general one.
             log.fatal("DNS has no ADDN entry. \n\r Either this is not a proper A7.x domain,\n\ror DNS is not properly configured.");
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(8, "Unknown DNS configuration.");
+            throw new AAAException(AAAException.REALM_ERROR, "Unknown DNS configuration.");
         } catch (NamingException ne) {
             log.error("Error encountered getting list of AD domains : " + ne.getMessage() + "\n\t\t" +
                     ne.getExplanation());
-            throw new AAAException(8, "Error contacting DNS");
+            throw new AAAException(AAAException.REALM_ERROR, "Error contacting DNS");
         } finally {
             if ( null != ctx) {
                 try {
@@ -138,7 +138,7 @@ public class AAARealmInformation {
         DirContext ctx = null;
         
         if (null == realm || realm.trim().equalsIgnoreCase("")) {
-            throw new AAAException(2, "Passsed null/empty realm name to updateDomainControllerList()");
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "Passsed null/empty realm name to updateDomainControllerList()");
         }
         
         // Lowercased so the key matches the form that setLocalHostRealm and addRemoteRealm store.
@@ -171,7 +171,7 @@ public class AAARealmInformation {
                     }
                 }
                 
-                throw new AAAException(3, "Realm: " + realm + "not known to API - add it as local or remote realm.");
+                throw new AAAException(AAAException.CONFIGURATION_ERROR, "Realm: " + realm + "not known to API - add it as local or remote realm.");
             }
             
             realmDCs = domainControllers.get(realm);
@@ -320,7 +320,7 @@ public class AAARealmInformation {
         DCInfoProximityComparator comp = new DCInfoProximityComparator();
         RealmDCs rDCs = domainControllers.get(realm);
         if (null == rDCs) {
-            throw new AAAException(2, "Realm " + realm +
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "Realm " + realm +
                     " is not in the Realms Inventory. Either this realm not exist/accessible or not yet added to AAA_API");
         }
         Vector<DCInfo> servers = rDCs.getRealmDCs();
@@ -409,7 +409,7 @@ public class AAARealmInformation {
         // Normalized the same way as the stored keys.
         RealmDCs rDCs = domainControllers.get(realm.trim().toLowerCase());
         if (null == rDCs) {
-            throw new AAAException(2, "Realm " + realm +
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "Realm " + realm +
                     " is not in the Realms Inventory. Either this realm not exist/accessible or not yet added to AAA_API");
         }
 
@@ -431,7 +431,7 @@ public class AAARealmInformation {
             
             if (realm == null || realm.isEmpty()) {
                 log.error("Local host realm hasn't been set.  It must be set before API will be operational.");
-                throw new AAAException(8, "No Local Realm set");
+                throw new AAAException(AAAException.REALM_ERROR, "No Local Realm set");
                 
             } else {
                 log.info("Read following realm from configuration : " + realm);
@@ -445,11 +445,11 @@ public class AAARealmInformation {
                 }
                 catch (NamingException ne) {
                     log.error("Failed to set local realm from getLocalHostRealm " + ne.getMessage());
-                    throw new AAAException(8, ne);
+                    throw new AAAException(AAAException.REALM_ERROR, ne);
                 }
                 catch (Exception e) {
                     log.fatal("Exception caught at getLocalHostRealm: " + e.getMessage());
-                    throw new AAAException(8, "No Local Realm set");
+                    throw new AAAException(AAAException.REALM_ERROR, "No Local Realm set");
                 }
             }
         }
@@ -457,7 +457,7 @@ public class AAARealmInformation {
         if (null == localHostRealm) {
             
             log.fatal("Local host realm hasn't been set.  It must be set before API will be operational.");
-            throw new AAAException(8, "No Local Realm set");
+            throw new AAAException(AAAException.REALM_ERROR, "No Local Realm set");
         }
 
         return (localHostRealm);
@@ -479,7 +479,7 @@ public class AAARealmInformation {
                 if (null == realm || realm.trim().equalsIgnoreCase("")) {
                     
                     log.error("Empty realm used for setting local host realm.");
-                    throw new AAAException(8, "Realm info was empty.");
+                    throw new AAAException(AAAException.REALM_ERROR, "Realm info was empty.");
                 }
                 
                 realm = realm.toLowerCase().trim();
@@ -504,7 +504,7 @@ public class AAARealmInformation {
                             // domainControllers alone. For a realm already added as remote, that
                             // entry belongs to the remote realm and must survive.
                             localThrow = true;
-                            throw new AAAException(8,
+                            throw new AAAException(AAAException.REALM_ERROR,
                                     "local realm already set to " + localHostRealm + ". Cannot be set to " + realm 
                                     + ".\nCheck for a potential conflict between AAA_API configuration of localrealm and runtime assignment.");
                         }
@@ -518,7 +518,7 @@ public class AAARealmInformation {
                             String errMsg = "Cannot set realm " + realm + " as local realm because it was already added as remote realm.";
                             log.fatal(errMsg);
                             localThrow = true;
-                            throw new AAAException(8, errMsg);
+                            throw new AAAException(AAAException.REALM_ERROR, errMsg);
                         }
                         
                         if (!domainControllers.containsKey(realm)) {
@@ -609,7 +609,7 @@ public class AAARealmInformation {
             if (realm.trim().equalsIgnoreCase("")) {
                 addRealmAtFinally = false;
                 log.error("Adding remote realm failed : realm given is empty.");
-                throw new AAAException(8);
+                throw new AAAException(AAAException.REALM_ERROR);
             }
             
             realm = realm.toLowerCase().trim();
@@ -619,7 +619,7 @@ public class AAARealmInformation {
                 addRealmAtFinally = false;
                 String msg = "Realm " + realm + " is already set as localrealm and cannot be set as remote realm.";
                 log.fatal(msg);
-                throw new AAAException(8, msg);
+                throw new AAAException(AAAException.REALM_ERROR, msg);
             }
             
             // Checked against configuration as well, so a realm named there as local cannot be
@@ -630,7 +630,7 @@ public class AAARealmInformation {
                 addRealmAtFinally = false;
                 String msg = "Realm " + realm +" is written in configuration as localrealm, thus cannot be set as remote realm.";
                 log.fatal(msg);
-                throw new AAAException(8, msg);
+                throw new AAAException(AAAException.REALM_ERROR, msg);
             }
             
             if ( !domainControllers.containsKey(realm)) {
@@ -686,13 +686,13 @@ public class AAARealmInformation {
         
         if (realm.equalsIgnoreCase("")) {
             log.error("Getting list of domain controllers failed : empty realm given.");
-            throw new AAAException(8);
+            throw new AAAException(AAAException.REALM_ERROR);
         }
         
         try {
             
             if ( !domainControllers.containsKey(realm)) {
-                throw new AAAException(8, "Realm not known to AAA_API");
+                throw new AAAException(AAAException.REALM_ERROR, "Realm not known to AAA_API");
             } 
         }
         catch (NullPointerException ne) {
@@ -783,7 +783,7 @@ public class AAARealmInformation {
     public static InetAddress getHostIpAddress() throws AAAException {
         
         if (null == hostIpAddress) {
-            throw new AAAException(3, "Local IP address has not been set and is necessary for API functions.");
+            throw new AAAException(AAAException.CONFIGURATION_ERROR, "Local IP address has not been set and is necessary for API functions.");
         }
         
         return hostIpAddress;

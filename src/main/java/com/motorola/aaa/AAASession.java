@@ -95,7 +95,7 @@ public abstract class AAASession {
 		if(sessionType.equalsIgnoreCase(SESSION_TYPE_ADDS)){
 			if(principal == null){
 				log.error("Cannot create new session. Principal is null for" + sessionType);
-				throw new AAAException(2, "Cannot create new session. Principal is null for" + sessionType);
+				throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "Cannot create new session. Principal is null for" + sessionType);
 			}
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		    env.put(Context.SECURITY_PRINCIPAL, principal.getUsername());
@@ -176,23 +176,23 @@ public abstract class AAASession {
 		} catch (ClassNotFoundException e) {
 			log.fatal("ClassNotFoundException in getNewSession() " + e.getMessage());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(3, e);
+			throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
 		} catch (NoSuchMethodException e) {
 			log.fatal("NoSuchMethodException in getNewSession() " + e.getMessage());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(3, e);
+			throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
 		} catch (InstantiationException e) {
 			log.fatal("InstantiationException in getNewSession() " + e.getMessage());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(3, e);
+			throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
 		} catch (IllegalAccessException e) {
 			log.fatal("IllegalAccessException in getNewSession() " + e.getMessage());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(3, e);
+			throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
 		} catch (InvocationTargetException e) {
 			log.fatal("InvocationTargetException in getNewSession() " + e.getMessage());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(3, e);
+			throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
 		}
 		return session; 	
 	}
@@ -218,7 +218,7 @@ public abstract class AAASession {
 			log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user : " + (null == getAAAPrincipal() ? "anonymous" : getAAAPrincipal().getUsername()));
 			log.debug(aue.toString(true));
 			log.debug(AAAException.StackTrace(aue));
-			throw new AAAException(10, aue);
+			throw new AAAException(AAAException.AUTHENTICATION_ERROR, aue);
 		}catch(CommunicationException ce){		
 			// Walks the cause chain. Each level is matched first by message text, then by
 			// exception type.
@@ -226,14 +226,14 @@ public abstract class AAASession {
 			// examine the exception and its cause to look for one with the common cert path error message text
 			while (nestedEx != null) {		
 				if (nestedEx.getMessage() != null && nestedEx.getMessage().toLowerCase().contains("unable to find valid certification path to requested target")) {
-					throw new AAAException(12, (Exception)nestedEx, "Certificate error - Probably ROOT CA Cert is not installed in Java KeyStore");
+					throw new AAAException(AAAException.CERTIFICATE_ERROR, (Exception)nestedEx, "Certificate error - Probably ROOT CA Cert is not installed in Java KeyStore");
 				}							
 				if (nestedEx instanceof CertPathBuilderException) {
 					// in case the text message ever changes, it's safe to assume that any CertPathBuilderException will
 					//  be cause by a certificate error					
 					log.warn("suspected certificate error (even though the expected error message was not found)");
 					log.debug(AAAException.StackTrace((Exception)nestedEx));
-					throw new AAAException(12, (Exception)nestedEx, "Certificate error - Probably ROOT CA Cert is not installed in Java KeyStore");
+					throw new AAAException(AAAException.CERTIFICATE_ERROR, (Exception)nestedEx, "Certificate error - Probably ROOT CA Cert is not installed in Java KeyStore");
 				}				
 				nestedEx = nestedEx.getCause();		
 			}			
@@ -249,7 +249,7 @@ public abstract class AAASession {
 				if (connEnv.get(Context.SECURITY_PROTOCOL) != "ssl") {
 					log.security("Binding refused to " + dcAddress + " due to non-ssl attempt");
 					log.error(dcAddress + " Does not allow unsecure connection. Try to configure and use SSL");
-					throw new AAAException(3, e, dcAddress + " Does not allow unsecure connection. Try to configure and use SSL");
+					throw new AAAException(AAAException.CONFIGURATION_ERROR, e, dcAddress + " Does not allow unsecure connection. Try to configure and use SSL");
 				}
 			}
 			// An authentication failure wrapped inside another NamingException is still reported
@@ -258,7 +258,7 @@ public abstract class AAASession {
 				log.error("Failed to authenticate successfully during LDAP connection to " + dcAddress + " as user: " + (null == getAAAPrincipal() ? "anonymous" : getAAAPrincipal().getUsername()));
 				log.debug(e.toString(true));
 				log.debug(AAAException.StackTrace(e));
-				throw new AAAException(10, e);
+				throw new AAAException(AAAException.AUTHENTICATION_ERROR, e);
 			} else {
 				log.error("Failed to connect to domain controller : " + dcAddress);
 				// Log the features of the JNDI interface exception

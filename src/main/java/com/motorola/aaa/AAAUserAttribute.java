@@ -40,7 +40,7 @@ public class AAAUserAttribute {
 				
 				if((null == aaaattrs) || (null == aaasyntax)){
 					log.fatal("Failed to initialize AD Attribute configuration or Syntax");
-					throw new AAAException(3);
+					throw new AAAException(AAAException.CONFIGURATION_ERROR);
 				}
 			}
 		}

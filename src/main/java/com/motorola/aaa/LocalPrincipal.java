@@ -213,7 +213,7 @@ class LocalPrincipal extends AAAPrincipal {
 			log.error(msg);
 			// A null list is error code 2, unlike the single-group overload, which throws
 			// NullPointerException.
-			throw new AAAException(2, msg);
+			throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, msg);
 		}
 
 		if (false == groupsCollected) {
@@ -264,7 +264,7 @@ class LocalPrincipal extends AAAPrincipal {
 			if (connectivityFailureOccured) //still
 			{
 				log.debug("ADLDS is still flagged as failed ");
-				throw new AAAException( 5,
+				throw new AAAException( AAAException.LDAP_ERROR,
 											"Could not resolve group membership of " + getUsername() + " because ADLDS is unavailable");
 			}
 			

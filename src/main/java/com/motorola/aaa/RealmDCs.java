@@ -45,14 +45,14 @@ public class RealmDCs {
 				log.fatal(msg);
 				System.err.println(msg);
 
-				throw new AAAException(1, msg);
+				throw new AAAException(AAAException.GENERAL_ERROR, msg);
 			}
 		} catch (NullPointerException e) {
 			// A NullPointerException from the lookup is only logged, and construction goes on.
 			log.debug(AAAException.StackTrace(e));
 		} catch (AAAException e) {
 			// an unknown realm is expected here; anything else is rethrown
-			if (e.errCode != 8)
+			if (e.errCode != AAAException.REALM_ERROR)
 			{
 				throw e;
 			}

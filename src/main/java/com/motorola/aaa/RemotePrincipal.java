@@ -178,7 +178,7 @@ class RemotePrincipal extends AAAPrincipal {
 					+ aaaE.getMessage());
 			// LoginException becomes code 10. Other AAAExceptions pass through without resetting
 			// isAuthenticated.
-			throw new AAAException(10, aaaE);
+			throw new AAAException(AAAException.AUTHENTICATION_ERROR, aaaE);
 		}
 		log.debug("Remote principal returned authentication result: "
 				+ isAuthenticated);
@@ -264,7 +264,7 @@ class RemotePrincipal extends AAAPrincipal {
 			log.error(msg);
 			// A null list is error code 2. The single-group overload throws NullPointerException
 			// instead.
-			throw new AAAException(2, msg);
+			throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, msg);
 		}
 
 		if (false == groupsCollected) {
@@ -313,7 +313,7 @@ class RemotePrincipal extends AAAPrincipal {
 			if (connectivityFailureOccured) //still
 			{
 				log.debug("ADLDS is still flagged as failed ");
-				throw new AAAException( 5,
+				throw new AAAException( AAAException.LDAP_ERROR,
 											"Could not resolve group membership of " + getUsername() + " because ADLDS is unavailable");
 			}
 			

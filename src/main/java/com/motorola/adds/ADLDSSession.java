@@ -218,7 +218,7 @@ public class ADLDSSession extends AAASession implements
     public Vector < String > getUserGroups(String realm, String username)
 	throws AAAException
 	{
-        throw new AAAException(1, "Adlds: This function is not supported.");
+        throw new AAAException(AAAException.GENERAL_ERROR, "Adlds: This function is not supported.");
 	}
 
     @Override
@@ -258,7 +258,7 @@ public class ADLDSSession extends AAASession implements
 	} catch (NamingException e) {
 	    log.error("Caught Exception in ldapSearch(): " + e.getMessage());
 	    log.debug(AAAException.StackTrace(e));
-	    throw new AAAException(5, e);
+	    throw new AAAException(AAAException.LDAP_ERROR, e);
 	}
 
     }
@@ -352,7 +352,7 @@ public class ADLDSSession extends AAASession implements
 	    log.error("Exception in getAuthGroups() " + e.getMessage() + "\n\t\t"
 		    + e.getExplanation());
 	    log.debug(AAAException.StackTrace(e));
-	    throw new AAAException(5);
+	    throw new AAAException(AAAException.LDAP_ERROR);
 	}
     }
 

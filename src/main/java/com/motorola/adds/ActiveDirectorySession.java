@@ -136,7 +136,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             // copy the local environment to the remote - will need to reset later if principal is remote.
             remoteEnv.putAll(environment);
         } catch (Exception e) {
-            throw new AAAException(1, "An environment that specifies the connection settings for JNDI uninitialized.");
+            throw new AAAException(AAAException.GENERAL_ERROR, "An environment that specifies the connection settings for JNDI uninitialized.");
         }
     }
 
@@ -239,7 +239,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (AAAException ae) {
             // Error code 12 is logged as a certificate problem; any other code is logged as a
             // plain connection failure.
-            if (ae.errCode == 12) {
+            if (ae.errCode == AAAException.CERTIFICATE_ERROR) {
                 log.error("Certificate ERROR! Make sure ROOT CA Certificate was properly imported to the Java KeyStore in use.");
 
                 if (!this.principal.isLocalUser())
@@ -273,7 +273,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
         // Check passed in parameters
         if (null == realm || realm.trim().equalsIgnoreCase("")) {
-            throw new AAAException(2, "null/empty realm passed to openNewSession");
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "null/empty realm passed to openNewSession");
         }
 
         // Trimmed and lower-cased before use, so a realm compares the same however the caller
@@ -505,7 +505,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         if (isConnectionEstablish) {
             return ldapSearch(realm, attributeFilter, filter);
         } else {
-            throw new AAAException(9, "There is no connection with LDAP");
+            throw new AAAException(AAAException.CONNECTION_ERROR, "There is no connection with LDAP");
         }
     }
     
@@ -606,11 +606,11 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             log.debug(AAAException.StackTrace(e));
             // NamingException and any runtime error, including a null context, both end as
             // AAAException code 5 with the cause attached.
-            throw new AAAException(5, e);
+            throw new AAAException(AAAException.LDAP_ERROR, e);
         } catch (Exception e) {
             log.error("Caught Exception in ldapSearch(): " + e.getMessage());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5, e);
+            throw new AAAException(AAAException.LDAP_ERROR, e);
         }
     }
 
@@ -639,7 +639,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
         // Check passed in parameters
         if (null == realm || realm.trim().equalsIgnoreCase("")) {
-            throw new AAAException(2, "null/empty realm passed to getUserGroups");
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "null/empty realm passed to getUserGroups");
         }
 
         // Let's be nice and be insensitive to case
@@ -701,7 +701,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
             return groups;
         } else {
-            throw new AAAException(9, "There is no connection with LDAP");
+            throw new AAAException(AAAException.CONNECTION_ERROR, "There is no connection with LDAP");
         }
     }
 
@@ -729,7 +729,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
         // Check passed in parameters
         if (null == realm || realm.trim().equalsIgnoreCase("")) {
-            throw new AAAException(2, "null/empty realm passed to getUsersInGroups");
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "null/empty realm passed to getUsersInGroups");
         }
 
         // Let's be nice and be insensitive to case
@@ -839,7 +839,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             }
             return users;
         } else {
-            throw new AAAException(9, "There is no connection with LDAP");
+            throw new AAAException(AAAException.CONNECTION_ERROR, "There is no connection with LDAP");
         }
     }
 
@@ -867,7 +867,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     log.error("Caught NamingException in getUsersInGroups(): " + ne.getMessage() + "\n\t\t"
                                     + ne.getExplanation());
                     log.debug(AAAException.StackTrace(ne));
-                    throw new AAAException(5, ne);
+                    throw new AAAException(AAAException.LDAP_ERROR, ne);
                 }
           }
     }
@@ -1120,7 +1120,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	{
             log.error("No Groups information collected from ADLDS");
             // Unlike the backwards expansion, missing ADLDS information is an error here.
-            AAAException newExcetption = new AAAException(5, "No Groups information collected from ADLDS");
+            AAAException newExcetption = new AAAException(AAAException.LDAP_ERROR, "No Groups information collected from ADLDS");
             throw newExcetption;
             
 	}
@@ -1142,7 +1142,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 			//  The AAAPrincipal of the ADDS object is used to query the ADLDS session for groups
 			AAAPrincipal prin = this.principal;
 			if (null == prin)
-				throw new AAAException(7, "Null principal in ADDS object.");
+				throw new AAAException(AAAException.PRINCIPAL_ERROR, "Null principal in ADDS object.");
 			prin.getUsername();
 			if (!prin.isLocalUser()) {} // working with a not local user is tolerated here
 	
@@ -1156,7 +1156,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 			if (null== adldsSession) {
 				String msg = "Failed to create ADLDS session, thus unable to get auth groups information."; 
 				log.security(msg);
-				throw new AAAException(9, msg); //throw an exception and propogate it back to caller 
+				throw new AAAException(AAAException.CONNECTION_ERROR, msg); //throw an exception and propogate it back to caller 
 			}
 	
 			log.debug("adldsSession creation completed.");
@@ -1229,7 +1229,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in getGroupType(): " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
 
         return null;
@@ -1267,7 +1267,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             // entry.
             NamingEnumeration<SearchResult> ae = ldapSearch(realm, attFilterEx, filter);
             if (ae == null)
-                throw new AAAException(6);
+                throw new AAAException(AAAException.LDAP_SEARCH_ERROR);
 
             while (ae.hasMoreElements()) 
             {
@@ -1306,7 +1306,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             log.error("Exception in expandGroupSID() " + e.getMessage() 
                             + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
 
         return items;
@@ -1331,7 +1331,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         int groupSize = 0;
         // Check passed in parameters
         if (null == realm || realm.trim().equalsIgnoreCase("")) {
-            throw new AAAException(2, "realm null/empty");
+            throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "realm null/empty");
         }
 
         // Repeats until a whole pass adds no new DN. It terminates because putting an already
@@ -1402,7 +1402,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 filter = "(&(objectClass=user)(distinguishedName=" + escapeFilterValue(userDN) + "))";
                 NamingEnumeration<SearchResult> ne = ldapSearch(realm, attrFilter, filter);
                 if (ne == null)
-                    throw new AAAException(6);
+                    throw new AAAException(AAAException.LDAP_SEARCH_ERROR);
 
                 boolean found = false;
                 while (ne.hasMoreElements() && !found) {
@@ -1420,7 +1420,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     filter = "(&(objectClass=group))";
                     ne = ldapSearch(realm, attrFilter, filter);
                     if (ne == null)
-                        throw new AAAException(6);
+                        throw new AAAException(AAAException.LDAP_SEARCH_ERROR);
 
                     found = false;
                     while (ne.hasMoreElements() && !found) {
@@ -1440,7 +1440,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         catch (NamingException e) {
                 log.error("Exception in getUserPrimaryGroupSID() " + e.getMessage() + "\n\t\t" + e.getExplanation());
                 log.debug(AAAException.StackTrace(e));
-                throw new AAAException(5);
+                throw new AAAException(AAAException.LDAP_ERROR);
         }
         // An empty string, never null, means no such user or no matching group; callers test
         // isEmpty().
@@ -1491,7 +1491,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in setUserPrimaryGroupDN() " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
     
@@ -1551,7 +1551,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Caught Exception in getLocalGroupsFromRemoteSID(): " + e.getMessage()+ "\n\t\t"+e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
 
@@ -1578,7 +1578,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             NamingEnumeration<SearchResult> ae = ldapSearch(realm, attFilter, filter);
 
             if (ae == null)
-                throw new AAAException(6, "ADSession:expandGroupSID");
+                throw new AAAException(AAAException.LDAP_SEARCH_ERROR, "ADSession:expandGroupSID");
 
             while (ae.hasMoreElements()) 
             {
@@ -1601,7 +1601,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in expandGroupSIDByMembers() " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
 
         return items;
@@ -1626,7 +1626,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
             // Check passed in parameters
             if (null == realm || realm.trim().equalsIgnoreCase("")) {
-                throw new AAAException(2, "realm null/empty");
+                throw new AAAException(AAAException.ILLEGAL_PARAM_ERROR, "realm null/empty");
             }
 
             // Same pattern as getGroupSIDBySpanUp in the other direction: memberOf=DN finds groups
@@ -1721,7 +1721,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in getRemoteGroupsFromLocalSID() " + e.getMessage() + "\n\t\t"+ e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
     
@@ -1786,7 +1786,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 		
 	    if (localCtx == null) {
 	        log.debug("localCtx: local principal not bound.");
-	        throw new AAAException(1,
+	        throw new AAAException(AAAException.GENERAL_ERROR,
 	                "Operation failed: Ldap error");
 	    }
 	   
@@ -1914,7 +1914,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	    // the call before anything is written.
 	    if (checkUniq && this.checkIfSPNsExists(account.getAttributeVector(AbstractAAAFileFormat.AAA_SPN_VEC))) {
 	        log.error("Duplicate SPNs found in AD.");
-	        throw new AAAException(1,
+	        throw new AAAException(AAAException.GENERAL_ERROR,
 	                "SPN is not unique in AD");
 	    }
 	    try {                
@@ -1952,11 +1952,11 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	catch (UnsupportedEncodingException e) {
 	    log.fatal("UnsupportedEncodingException in createNewAccount() " + e.getMessage());
 	    log.debug(AAAException.StackTrace(e));
-	    throw new AAAException(1, "Operation failed: Ldap error");
+	    throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Ldap error");
 	} catch (NamingException e) {
 	    log.error("NamingException in createNewAccount() " + e.getMessage() + "\n\t\t" + e.getExplanation());
 	    log.debug(AAAException.StackTrace(e));
-	    throw new AAAException(1, "Operation failed: Ldap error");
+	    throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Ldap error");
 	}
     }
     
@@ -2002,7 +2002,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException ex) {
             log.error("NamingException in modifyAccountAttributes() " + ex.getMessage() + "\n\t\t" + ex.getExplanation());
             log.debug(AAAException.StackTrace(ex));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
     
@@ -2084,7 +2084,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             } catch (UnsupportedEncodingException e) {
                 log.fatal("UnsupportedEncodingException in modifyAccountBasicAttributes() " + e.getMessage());
                 log.debug(AAAException.StackTrace(e));
-                throw new AAAException(1, "Operation failed: Ldap error");
+                throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Ldap error");
             }
 
         } else {
@@ -2143,7 +2143,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in checkIfSPNExists() " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
     
@@ -2239,7 +2239,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception in modifyGroupsOfUser() " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
     }
 
@@ -2277,17 +2277,17 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 } catch (NamingException ex) {
                     log.error("NamingException caught in allowDelegation: " + ex.getMessage() + "\n\t\t" + ex.getExplanation());
                     log.debug(AAAException.StackTrace(ex));
-                    throw new AAAException(1, "Operation failed: Delegate account failed");
+                    throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Delegate account failed");
                 }
             } else {
                 log.security("Account name " + accountName + " don't exist in DC");
                 // Unlike modifyAccountAttributes, a missing account is an error here.
-                throw new AAAException(1, "Account name don't exist in DC");
+                throw new AAAException(AAAException.GENERAL_ERROR, "Account name don't exist in DC");
             }
         } catch (NamingException e) {
             log.error("NamingException caught in allowDelegation: " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(1, "Operation failed: Ldap error");
+            throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Ldap error");
         }
 
     }
@@ -2329,7 +2329,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception caught in getGroupObjectSid: " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
         // A group that is not found, or has no objectSid, yields a one-byte array rather than
         // null.
@@ -2385,7 +2385,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception caught in getGroupObjectSid: " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
         // Null when no exact match with an objectSid was found.
         return sid;
@@ -2481,7 +2481,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         } catch (NamingException e) {
             log.error("Exception caught in checkGroupNames: " + e.getMessage() + "\n\t\t" + e.getExplanation());
             log.debug(AAAException.StackTrace(e));
-            throw new AAAException(5);
+            throw new AAAException(AAAException.LDAP_ERROR);
         }
         // The DN list is returned only when the number of DNs equals the number of names, normally
         // one exact match per name; otherwise null.
@@ -2748,7 +2748,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 		                                                            
 	    if (localCtx == null) {
 	        log.debug("localCtx: local principal not bound.");
-	        throw new AAAException(1,
+	        throw new AAAException(AAAException.GENERAL_ERROR,
 	                "Operation failed: Ldap error");
 	    }
 	   
@@ -2799,7 +2799,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	catch (NamingException e) {
 	    log.error("NamingException in removeAccount() " + e.getMessage() + "\n\t\t" + e.getExplanation());
 	    log.debug(AAAException.StackTrace(e));
-	    throw new AAAException(1, "Operation failed: Ldap error");
+	    throw new AAAException(AAAException.GENERAL_ERROR, "Operation failed: Ldap error");
 	}
     }
 }

@@ -38,7 +38,7 @@ public class LocalObSession extends AAASession {
             log.info("Setting local os hostname to : " + localOsDomain);
         } catch (UnknownHostException e) {
             log.fatal("Couldn't find IP address for the local machine.");
-            throw new AAAException(3, e);
+            throw new AAAException(AAAException.CONFIGURATION_ERROR, e);
         }
         // The OS name is matched as a lower-case substring. Any other OS is rejected here, so
         // localAAA is never null after construction.
@@ -48,7 +48,7 @@ public class LocalObSession extends AAASession {
         } else if (os.matches("(.*)windows(.*)")) {
             localAAA = new AAAWindows();
         } else {
-            throw new AAAException(3,
+            throw new AAAException(AAAException.CONFIGURATION_ERROR,
                     "Not supported operating system for local authentication: " + os);
         }
     }
@@ -123,7 +123,7 @@ public class LocalObSession extends AAASession {
 
         if (!isAuthenticated) {
             log.error("Attempting operation before user has been authenticated.");
-            throw new AAAException(10, "User wasn't previously authenticated");
+            throw new AAAException(AAAException.AUTHENTICATION_ERROR, "User wasn't previously authenticated");
         }
 
         log.debug("Checking if " + principal.getUsername() + " is a member of " + group);

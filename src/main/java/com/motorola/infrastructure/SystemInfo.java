@@ -163,7 +163,7 @@ public class SystemInfo
 			log.error("Exception in getNumberOfZones() "
 					+ e.getMessage() + "\n\t\t" + e.getExplanation());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(5);
+			throw new AAAException(AAAException.LDAP_ERROR);
 		}
 		// Reached when no entry matched or the attribute is absent.
 		return 0;
@@ -197,7 +197,7 @@ public class SystemInfo
 			log.error("Exception in getColocatedZoneID() "
 					+ e.getMessage() + "\n\t\t" + e.getExplanation());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(5);
+			throw new AAAException(AAAException.LDAP_ERROR);
 		}
 		// A return of 0 means no colocated zone is recorded.
 		return 0;
@@ -249,7 +249,7 @@ public class SystemInfo
 			log.error("Exception in getDsrEnabledZones() "
 					+ e.getMessage() + "\n\t\t" + e.getExplanation());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(5);
+			throw new AAAException(AAAException.LDAP_ERROR);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class SystemInfo
 				log.error("Search for zone objects in ADLDS returned null.");
 				log.debug("Attribute filter : " + attFilter);
 				log.debug("Filter : " + filter);
-				throw new AAAException(5, "No seach results from ADLDS zone search.");
+				throw new AAAException(AAAException.LDAP_ERROR, "No seach results from ADLDS zone search.");
 			}
 			
 			log.debug("Starting iterating the adlds search result for zones");
@@ -334,11 +334,11 @@ public class SystemInfo
 			log.error("NamingException in enumZones() "
 					+ e.getMessage() + "\n\t\t" + e.getExplanation());
 			log.debug(AAAException.StackTrace(e));
-			throw new AAAException(5);
+			throw new AAAException(AAAException.LDAP_ERROR);
 		} catch (Exception ex) {
 			log.error("Exception in enumZones() " + ex.getMessage());
 			log.info(AAAException.StackTrace(ex));
-			throw new AAAException(1);
+			throw new AAAException(AAAException.GENERAL_ERROR);
 		}
 	}
 }
