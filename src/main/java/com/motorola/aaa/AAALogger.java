@@ -23,7 +23,7 @@ public class AAALogger
 		{
 			if (!readConfig)
 			{
-				String l4jConf = AAAConfig.getConfigValue("logging.config.name");
+				String l4jConf = AAAConfig.getConfigValue(AAAConfig.LOG_CONFIG_LOCATION);
 				l4jConf = l4jConf.replaceAll("[#;].*$","").trim();
 				String l4jConfToLoad = "";
 				if ( l4jConf == null || l4jConf.equalsIgnoreCase("") )

@@ -152,7 +152,7 @@ public abstract class AAAPrincipal
     	AAAPrincipal svcPrinc = this;
 		// With ADLDS support off this returns an empty table, not null, so
 		// expandGroupsWithAppGroups reports 0 added rather than -1.
-		if (AAAConfig.getConfigValue("adlds.support").equalsIgnoreCase("false")) 
+		if (AAAConfig.getConfigValue(AAAConfig.ADLDS_SUPPORT).equalsIgnoreCase("false")) 
 		{
 			log.error("DEBUG BUILD w/p ADLDS SUPPORT!!");
 			return new  Hashtable<String, Vector<String> >();
@@ -163,7 +163,7 @@ public abstract class AAAPrincipal
     	log.debug( "User belongs to realm: " + svcPrinc.getRealm());
 	
 		ADLDSSession adldsSession = null;
-		adldsSession = (ADLDSSession) AAASession.getNewSession(svcPrinc, "com.motorola.adds.ADLDSSession");
+		adldsSession = (ADLDSSession) AAASession.getNewSession(svcPrinc, AAASession.SESSION_TYPE_ADLDS);
 		log.debug("adldsSession creation completed.");
 	
 		if(adldsSession.open())

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -38,7 +39,7 @@ public class AAARealmInformation {
      * Parsed once when the class loads. A missing or non-numeric config value makes class
      * initialization fail, and then no method of this class can be used.
      */
-    public static final long DEAD_DC_RECHECK_PERIOD_MS = Long.valueOf(AAAConfig.getConfigValue("adds.dead.dc.expire"));
+    public static final long DEAD_DC_RECHECK_PERIOD_MS = Long.valueOf(AAAConfig.getConfigValue(AAAConfig.DEAD_DC_FLAG_EXPIRE));
     public static final String UCS_DC = "ucs-dc01.ucs";
     
     /**
@@ -65,9 +66,9 @@ public class AAARealmInformation {
             
             Hashtable<String, Object> env = new Hashtable<String, Object>();
             
-            env.put("java.naming.factory.initial",
+            env.put(Context.INITIAL_CONTEXT_FACTORY,
                     "com.sun.jndi.dns.DnsContextFactory");
-            env.put("java.naming.provider.url",
+            env.put(Context.PROVIDER_URL,
                     "dns:");
             
             ctx = new InitialDirContext(env);
@@ -148,9 +149,9 @@ public class AAARealmInformation {
             return;     // cheesy way.  works though.
         }
         
-        env.put("java.naming.factory.initial",
+        env.put(Context.INITIAL_CONTEXT_FACTORY,
                 "com.sun.jndi.dns.DnsContextFactory");
-        env.put("java.naming.provider.url",
+        env.put(Context.PROVIDER_URL,
                 "dns:");
 
         // grab lock always, then can release if necessary.
@@ -427,7 +428,7 @@ public class AAARealmInformation {
             // call gets the same realm and passes the equal-realm check without error.
             log.info("No explicit local realm set. Attempting to read local realm from configuration.");
             
-            String realm = AAAConfig.getConfigValue("localrealm");
+            String realm = AAAConfig.getConfigValue(AAAConfig.LOCAL_REALM);
             
             if (realm == null || realm.isEmpty()) {
                 log.error("Local host realm hasn't been set.  It must be set before API will be operational.");
@@ -624,7 +625,7 @@ public class AAARealmInformation {
             
             // Checked against configuration as well, so a realm named there as local cannot be
             // taken as remote before getLocalHostRealm has read it.
-            String lLocalRealm = AAAConfig.getConfigValue("localrealm").trim();       // trimmed in case there was a space somewhere
+            String lLocalRealm = AAAConfig.getConfigValue(AAAConfig.LOCAL_REALM).trim();       // trimmed in case there was a space somewhere
             if (realm.equalsIgnoreCase(lLocalRealm)) {
                 
                 addRealmAtFinally = false;

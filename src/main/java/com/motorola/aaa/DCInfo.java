@@ -142,7 +142,7 @@ public class DCInfo {
 		Hashtable<String,Object> connEnv = new Hashtable<String, Object>();
 		connEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		// Read timeout in milliseconds, default 4000, so a silent DC cannot block the probe.
-		connEnv.put("com.sun.jndi.ldap.read.timeout", AAAConfig.getConfigValue("aaa_api.ldap.timeout", "4000"));
+		connEnv.put("com.sun.jndi.ldap.read.timeout", AAAConfig.getConfigValue(AAAConfig.AAA_API_LDAP_TIMEOUT, "4000"));
 		connEnv.put(Context.SECURITY_PRINCIPAL, "testUser");
 		byte [] bapass = "testPw".getBytes();
 		connEnv.put(Context.SECURITY_AUTHENTICATION, "DIGEST-MD5");

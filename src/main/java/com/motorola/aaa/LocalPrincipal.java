@@ -122,7 +122,7 @@ class LocalPrincipal extends AAAPrincipal {
 		// Create the ADSession for this Principle
 		ActiveDirectorySession adSession = (ActiveDirectorySession) AAASession
 				.getNewSession(this,
-						"com.motorola.adds.ActiveDirectorySession");
+						AAASession.SESSION_TYPE_ADDS);
 		log.debug("Session creation completed.");
 
 		// Try to open

@@ -120,7 +120,7 @@ class RemotePrincipal extends AAAPrincipal {
 				// Create the ADSession for this Principle
 				ActiveDirectorySession adSession = (ActiveDirectorySession) AAASession
 						.getNewSession(this,
-								"com.motorola.adds.ActiveDirectorySession");
+								AAASession.SESSION_TYPE_ADDS);
 				log.debug("get new session completed.");
 
 				// Try to open

@@ -14,6 +14,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -133,7 +134,7 @@ public class ADLDSSession extends AAASession implements
             String portSuffix = "";
             
             // Any value other than FALSE, in any case, selects the SSL port.
-            if (AAAConfig.getConfigValue("adlds.ssl").equalsIgnoreCase("FALSE"))
+            if (AAAConfig.getConfigValue(AAAConfig.ADLDS_SSL).equalsIgnoreCase("FALSE"))
             {
                 portSuffix = ":49281";
                 log.security("SSL has been disabled, using clear port for ADLDS LDAP connection.");
@@ -141,7 +142,7 @@ public class ADLDSSession extends AAASession implements
             else
             {
                 portSuffix = ":49282";
-                connEnv.put("java.naming.security.protocol", "ssl");
+                connEnv.put(Context.SECURITY_PROTOCOL, "ssl");
                 log.security("SSL is enabled for the connection, using secure port for ADLDS LDAP connection.");
             }
 
@@ -272,7 +273,7 @@ public class ADLDSSession extends AAASession implements
      */
     public String getAdldsBaseDN() {
 		if (baseDN == null) {
-		    baseDN = AAAConfig.getConfigValue("adlds.baseDN");
+		    baseDN = AAAConfig.getConfigValue(AAAConfig.ADLDS_BASE_DN);
 		}
 		return baseDN;
     }

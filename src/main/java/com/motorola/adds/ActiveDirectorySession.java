@@ -307,7 +307,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
             // Any value other than FALSE, ignoring case, selects SSL on port 636. With SSL off, a
             // protocol entry that an earlier call put into connEnv stays there.
-            if (AAAConfig.getConfigValue("ssl").equalsIgnoreCase("FALSE")) {
+            if (AAAConfig.getConfigValue(AAAConfig.LDAP_SSL).equalsIgnoreCase("FALSE")) {
                 portSuffix = ":389";
                 log.security("SSL has been disabled, using clear port for LDAP connection.");
             } else {
@@ -352,9 +352,9 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                                 AAAConfig.flagState forcePS = AAAConfig.flagState.AUTO;
                                 // valueOf is case-sensitive, hence the upper-casing. An unknown
                                 // value logs a warning and leaves AUTO in place.
-                                try {  forcePS = AAAConfig.flagState.valueOf(AAAConfig.getConfigValue("adds.force.paged.search").toUpperCase());
+                                try {  forcePS = AAAConfig.flagState.valueOf(AAAConfig.getConfigValue(AAAConfig.LDAP_FORCE_PAGED_SEARCH).toUpperCase());
                                 } catch (IllegalArgumentException ill) {
-                                    log.warn("Value " + AAAConfig.getConfigValue("adds.force.paged.search") + " is not supported for configuration item " + "adds.force.paged.search");
+                                    log.warn("Value " + AAAConfig.getConfigValue(AAAConfig.LDAP_FORCE_PAGED_SEARCH) + " is not supported for configuration item " + AAAConfig.LDAP_FORCE_PAGED_SEARCH);
                                 }
 
                                 // Decision table: FALSE never pages. TRUE pages only if the server
@@ -1136,7 +1136,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     private Hashtable<String, Vector<String>> getADLDSAuthGroups() throws AAAException {
     	
         // check that support for ADLDS has been enabled.
-        if (!AAAConfig.getConfigValue("adlds.support").equalsIgnoreCase("false"))
+        if (!AAAConfig.getConfigValue(AAAConfig.ADLDS_SUPPORT).equalsIgnoreCase("false"))
         {	
         
 			//  The AAAPrincipal of the ADDS object is used to query the ADLDS session for groups
@@ -1151,7 +1151,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 			log.security("Attempting to Authenticate with ADLDS using principal : " + prin.getUsername() + "@" + prin.getRealm());
 			// Every call opens and closes its own ADLDS session, so each expansion and the non-AD
 			// group lookup pays a full connect.
-			ADLDSSession adldsSession = (ADLDSSession)getNewSession(prin,"com.motorola.adds.ADLDSSession");
+			ADLDSSession adldsSession = (ADLDSSession)getNewSession(prin,AAASession.SESSION_TYPE_ADLDS);
 			
 			if (null== adldsSession) {
 				String msg = "Failed to create ADLDS session, thus unable to get auth groups information."; 

@@ -117,7 +117,7 @@ public class SystemInfo
         // Creates and opens a session only when none exists yet. Otherwise the cached session is
         // returned unchanged. Only an opened session is cached, so a later call tries again.
         if ( null == adldsSession ) {
-            ADLDSSession session = (ADLDSSession) AAASession.getNewSession(null, "com.motorola.adds.ADLDSSession");
+            ADLDSSession session = (ADLDSSession) AAASession.getNewSession(null, AAASession.SESSION_TYPE_ADLDS);
             
             if(!session.open()){
         		log.debug("SystemInfo: Failed to connect ADLDS");
