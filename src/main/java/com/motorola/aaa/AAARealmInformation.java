@@ -216,7 +216,7 @@ public class AAARealmInformation {
                         
                         try {
                             InetAddress ipaddr = null;
-                            ipaddr = (InetAddress) InetAddress.getByName(dnsString);
+                            ipaddr = InetAddress.getByName(dnsString);
                             realmDCs.addDC(ipaddr);
                             
                             log.debug("Added following DC: ("+ dnsString + ") | IP Address: " + ipaddr.getHostAddress() + "to realm: " + realm);

@@ -18,7 +18,7 @@ import javax.security.auth.Subject;
  * 
  */
 class LocalPrincipal extends AAAPrincipal {
-	private com.motorola.aaa.AAALogger log = new com.motorola.aaa.AAALogger(
+	private AAALogger log = new AAALogger(
 			this.getClass().getName());
 
 	/**
@@ -203,7 +203,7 @@ class LocalPrincipal extends AAAPrincipal {
 	 *            - when group list is null, or when group membership cannot
 	 *            be resolved because ADLDS is unavailable
 	 */
-	public boolean isMemberOfGroup(java.util.Vector<String> groups)
+	public boolean isMemberOfGroup(Vector<String> groups)
 			throws AAAException {
 		boolean holdsInstanceOfGroup;
 

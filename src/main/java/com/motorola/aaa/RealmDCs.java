@@ -67,7 +67,7 @@ public class RealmDCs {
 	 * 
 	 * @return The preferred DC or null if No DCs available.
 	 */
-	public com.motorola.aaa.DCInfo getCurrentDC() {
+	public DCInfo getCurrentDC() {
 		// A zero timestamp means the top-most DC is current, so no periodic revote happens. A
 		// nonzero one marks when a lower DC took over. Once DEAD_DC_RECHECK_PERIOD_MS has passed,
 		// every call revotes to try to return to a preferred DC.
@@ -130,7 +130,7 @@ public class RealmDCs {
 		log.security("Checking, and Updating all DCs status, of realm " + realm);
 
 		for (int i = 0; i < dcs.size(); i++) {
-			DCInfo dcI = (DCInfo) dcs.get(i);
+			DCInfo dcI = dcs.get(i);
 			if (dcI.updateDCStatus()) {
 				log.warn("DC " + dcI.hostName() + "[" + dcI.ipAddrStr() + "] is BAD !");
 			} else {
@@ -156,7 +156,7 @@ public class RealmDCs {
 		// The first GOOD DC in list order wins. A BAD DC is reprobed only once it has been BAD
 		// longer than badDCExpiration ms.
 		for (int i = 0; i < dcs.size(); i++) {
-			DCInfo dcI = (DCInfo) dcs.get(i);
+			DCInfo dcI = dcs.get(i);
 			if (false == dcI.getDCStatus()) {
 				currentDC = dcI;
 				// update timestamp only if current was changed:

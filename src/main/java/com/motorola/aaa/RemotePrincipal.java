@@ -22,7 +22,7 @@ import javax.security.auth.login.LoginException;
  * 
  */
 class RemotePrincipal extends AAAPrincipal {
-	private com.motorola.aaa.AAALogger log = new com.motorola.aaa.AAALogger(
+	private AAALogger log = new AAALogger(
 			this.getClass().getName());
 
 	/**
@@ -254,7 +254,7 @@ class RemotePrincipal extends AAAPrincipal {
 	 *                2- group membership cannot be resolved because ADLDS
 	 *                is unavailable.
 	 */
-	public boolean isMemberOfGroup(java.util.Vector<String> groups) throws AAAException 
+	public boolean isMemberOfGroup(Vector<String> groups) throws AAAException 
 	{
 		boolean holdsInstanceOfGroup;
 

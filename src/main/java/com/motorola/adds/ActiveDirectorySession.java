@@ -335,7 +335,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             {
                 String dcAddress = "ldap://" + dc.hostName() + portSuffix;
                 if (localConnection) {
-                    context = (LdapContext) wrapInitDirCtx(connEnv, dcAddress);
+                    context = wrapInitDirCtx(connEnv, dcAddress);
                     // localCtx is assigned even when the bind returned null, so a failed attempt
                     // leaves it null.
                     localCtx = context;
@@ -409,7 +409,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 }
                 else
                 {
-                    context = (LdapContext) wrapInitDirCtx(connEnv, dcAddress);
+                    context = wrapInitDirCtx(connEnv, dcAddress);
                     remoteCtx = context;
                     if (null != context)
                     {
@@ -772,7 +772,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 else
                     filter = "(&(objectCategory=user)(|";
                 while (enumeration.hasMoreElements()) {
-                    String groupName = (String)enumeration.nextElement();
+                    String groupName = enumeration.nextElement();
                     filter += "(memberOf=" + escapeFilterValue(groupName) + ")";
                 }
                 if (groupSIDS.size() == 1)
@@ -805,7 +805,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     else
                         filter = "(&(objectCategory=user)(|";
                     while (enumeration.hasMoreElements()) {
-                        String groupName = (String)enumeration.nextElement();
+                        String groupName = enumeration.nextElement();
                         filter += "(memberOf=" + escapeFilterValue(groupName) + ")";
                     }
                     if (groupSIDS.size() == 1)
@@ -825,7 +825,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     {
                         Enumeration<String> remoteUsers = tmpRemoteUsers.keys();
                         while (remoteUsers.hasMoreElements()) {
-                            String remUserName = (String)remoteUsers.nextElement();
+                            String remUserName = remoteUsers.nextElement();
                             AAAUser ne = tmpRemoteUsers.get(remUserName);
                             log.debug("Adding " + ne.getUserPrincipalName() + " to the final users list");
                             // These contains checks use AAAUser.equals, which decides whether a
@@ -901,7 +901,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     			return null;
     	// The syntax defaults to UnicodeString. A name that is not an attrSyn constant makes
     	// valueOf throw, and the catch below then falls back to the plain first value.
-    	String sinTax = (String) userQueryAttribs.getProperty(attr.getID(), "UnicodeString");
+    	String sinTax = userQueryAttribs.getProperty(attr.getID(), "UnicodeString");
     	String attrStringFormatValue = "";
     	// parse depending on syntax
     	try {
@@ -985,7 +985,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 		
 		String[] attrFilter2 = new String[V1.size()]; 
 		for (int i = 0 ; i < attrFilter2.length ; i ++)
-			attrFilter2[i] = (String)V1.get(i);	
+			attrFilter2[i] = V1.get(i);	
 		return attrFilter2;
     }
 
@@ -1027,7 +1027,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         			Enumeration<String> sGroupNames = superGroups.keys();
         			while (sGroupNames.hasMoreElements())
         			{
-        				String superGroup = (String)sGroupNames.nextElement();
+        				String superGroup = sGroupNames.nextElement();
         				// check if this group is pointed from the ADLDS Group
         				log.debug("  --> Checking if group " + queriedGroup + " is pointed ADLDS Group " + superGroup);
         				Vector<String> sGroupMembers = superGroups.get(superGroup);
@@ -1088,7 +1088,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     			Enumeration<String> sGroupNames = superGroups.keys();
 				while (sGroupNames.hasMoreElements())
 				{
-					String superGroup = (String)sGroupNames.nextElement();
+					String superGroup = sGroupNames.nextElement();
 					log.debug("Checking ADLDS Super Group: " + superGroup);
 					// If user is in this group - add the group members to the current user
 	           		 // Substitute case insensitive
@@ -1271,7 +1271,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
             while (ae.hasMoreElements()) 
             {
-                SearchResult sr = (SearchResult) ae.next();
+                SearchResult sr = ae.next();
                 Attributes attrs = sr.getAttributes();
 
                 Attribute attrDN = attrs.get("distinguishedName");
@@ -1351,7 +1351,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 // Split the filter into batches of maxFilterSize names
                 String filter = "(&(objectClass=group)(|";
                 for (int i=0; (i<maxFilterSize && e.hasMoreElements()); i++) {
-                    String groupName = (String)e.nextElement();
+                    String groupName = e.nextElement();
                     if (!groupsBeenQueried.contains(groupName)) {
                         filter += "(member=" + escapeFilterValue(groupName) + ")";
                         groupsBeenQueried.add(groupName);
@@ -1406,7 +1406,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
                 boolean found = false;
                 while (ne.hasMoreElements() && !found) {
-                    SearchResult sr = (SearchResult) ne.next();
+                    SearchResult sr = ne.next();
                     Attributes attrs = sr.getAttributes();
 
                     primaryGroupID = attrs.get("primaryGroupID").get().toString();
@@ -1424,7 +1424,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
                     found = false;
                     while (ne.hasMoreElements() && !found) {
-                        SearchResult sr = (SearchResult) ne.next();
+                        SearchResult sr = ne.next();
                         Attributes attrs = sr.getAttributes();
                         Attribute token = attrs.get("primaryGroupToken");
                         Attribute sid = attrs.get("objectSid");
@@ -1582,7 +1582,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 
             while (ae.hasMoreElements()) 
             {
-                SearchResult sr = (SearchResult) ae.next();
+                SearchResult sr = ae.next();
                 Attributes attrs = sr.getAttributes();
 
                 Attribute attr = attrs.get("distinguishedName");
@@ -1640,7 +1640,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 // Split the filter into batches of maxFilterSize names
                     String filter = "(&(objectClass=group)(|";
                     for (int i=0; (i<maxFilterSize && e.hasMoreElements()); i++) {
-                        String groupName = (String)e.nextElement();
+                        String groupName = e.nextElement();
                         if (!groupsBeenQueried.contains(groupName)) {
                             filter += "(memberOf=" + escapeFilterValue(groupName) + ")";
                             groupsBeenQueried.add(groupName);
@@ -1711,7 +1711,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 // key enumeration is not fail-fast. Only users whose DN matched remain.
                 Enumeration<String> remoteUserNames = tmpRemoteUsers.keys();
                 while (remoteUserNames.hasMoreElements()) {
-                    String remUserName = (String)remoteUserNames.nextElement();
+                    String remUserName = remoteUserNames.nextElement();
                     if (groups.containsKey(remUserName))
                         continue;
                     tmpRemoteUsers.remove(remUserName);
@@ -1823,7 +1823,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	    Enumeration<String> e = account.getAttributeKeys();
 	    while (e.hasMoreElements())
 	    {
-	    	String attrName = (String)e.nextElement();
+	    	String attrName = e.nextElement();
 	    	// These keys are skipped in the bulk copy. The password comes from the parameter, and
 	    	// SPNs are written as servicePrincipalName. Group membership and the primary group are
 	    	// set after creation, and the scripts and keytab entries are not written to AD here.
@@ -1844,7 +1844,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	    		// keeps the password expiring.
 	    		if (1 == values.size()) // just in case is not well defined take the false as default
 	    		{
-	    			String attrValue = (String)values.elementAt(0);
+	    			String attrValue = values.elementAt(0);
 	    			if (	("true".equalsIgnoreCase(attrValue)) ||
 	    					("1".equalsIgnoreCase(attrValue)))
 	    					passwordNeverExpires = true;
@@ -1877,7 +1877,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	        // use the provided userPrincipalName, otherwise username@localrealm
 	        if (	(null != account.getAttributeVector("userPrincipalName")) && 
 	        		(null != account.getAttributeVector("userPrincipalName").firstElement()))
-	        	userPrincipalName 	= (String)account.getAttributeVector("userPrincipalName").firstElement();
+	        	userPrincipalName 	= account.getAttributeVector("userPrincipalName").firstElement();
 	        else
 	        	userPrincipalName 	= account.getName() + "@" + localRealm;
 	        log.info("Account: " + account.getName() + ". Adding userPrincipalName: " + userPrincipalName);
@@ -1933,7 +1933,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	        // Groups are added first because Active Directory accepts a primaryGroupID only for a
 	        // group the account already belongs to.
 	        if (null != account.getAttributeVector("primarygroup")){
-	            setUserPrimaryGroupDN(account.getName(), (String)account.getAttributeVector("primarygroup").firstElement());
+	            setUserPrimaryGroupDN(account.getName(), account.getAttributeVector("primarygroup").firstElement());
 	        }
 	    }
 	    catch (NameAlreadyBoundException e1) {
@@ -2576,7 +2576,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     	NamingEnumeration<SearchResult> results = ctx.search("", "(objectClass=*)", ctl);
   	    while(results.hasMore())
   	    {
-  	    	SearchResult entry = (SearchResult)results.next();
+  	    	SearchResult entry = results.next();
   	    	NamingEnumeration<?> attrs = entry.getAttributes().getAll();
   	    	while (attrs.hasMore())
   	    	{
@@ -2624,7 +2624,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
             while(results.hasMoreElements())
             {
                 @SuppressWarnings("unused")
-                SearchResult entry = (SearchResult)results.nextElement();
+                SearchResult entry = results.nextElement();
                 entCount ++;
             }
         }
