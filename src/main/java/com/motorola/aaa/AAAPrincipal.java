@@ -162,8 +162,7 @@ public abstract class AAAPrincipal
     	log.security("Attempting to adldsAuthenticate principal : " + svcPrinc.getUsername());
     	log.debug( "User belongs to realm: " + svcPrinc.getRealm());
 	
-		ADLDSSession adldsSession = null;
-		adldsSession = (ADLDSSession) AAASession.getNewSession(svcPrinc, AAASession.SESSION_TYPE_ADLDS);
+		ADLDSSession adldsSession = (ADLDSSession) AAASession.getNewSession(svcPrinc, AAASession.SESSION_TYPE_ADLDS);
 		log.debug("adldsSession creation completed.");
 	
 		if(adldsSession.open())

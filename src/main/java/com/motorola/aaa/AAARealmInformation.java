@@ -215,8 +215,7 @@ public class AAARealmInformation {
                         }
                         
                         try {
-                            InetAddress ipaddr = null;
-                            ipaddr = InetAddress.getByName(dnsString);
+                            InetAddress ipaddr = InetAddress.getByName(dnsString);
                             realmDCs.addDC(ipaddr);
                             
                             log.debug("Added following DC: ("+ dnsString + ") | IP Address: " + ipaddr.getHostAddress() + "to realm: " + realm);
@@ -722,10 +721,8 @@ public class AAARealmInformation {
                 return ("");
             }
 
-            String items[] = null;
+            String items[] = realm.split("\\.");
             String baseDN = "";
-            
-            items = realm.split("\\.");
             
             for(int i = 0 ; i < items.length; i++) {
                 baseDN = baseDN + "DC=" + items[i] + ","; 

@@ -1120,8 +1120,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 	{
             log.error("No Groups information collected from ADLDS");
             // Unlike the backwards expansion, missing ADLDS information is an error here.
-            AAAException newExcetption = new AAAException(AAAException.LDAP_ERROR, "No Groups information collected from ADLDS");
-            throw newExcetption;
+            throw new AAAException(AAAException.LDAP_ERROR, "No Groups information collected from ADLDS");
             
 	}
     	
@@ -1275,8 +1274,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                 Attributes attrs = sr.getAttributes();
 
                 Attribute attrDN = attrs.get("distinguishedName");
-                boolean isUser   = false;
-                isUser = attrs.get("objectClass").contains("user");               
+                boolean isUser = attrs.get("objectClass").contains("user");
                 byte[] SID = (byte[]) attrs.get("objectSid").get();
                 if (SID != null) {
                     objectSid = getObjectSIDasString(SID);

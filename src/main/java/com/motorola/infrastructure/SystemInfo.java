@@ -305,7 +305,7 @@ public class SystemInfo
 				// broader.
 				if (DN.toUpperCase().contains(zonesDN.toUpperCase())) {
 					int zoneID = Integer.parseInt((String)attrZoneID.get());
-					boolean isCoLocated = (colocatedZoneID == zoneID) ? true : false;
+					boolean isCoLocated = colocatedZoneID == zoneID;
 					boolean isDsr = false;
 					boolean isPhantom = false;
 
