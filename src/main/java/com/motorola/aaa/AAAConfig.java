@@ -304,16 +304,16 @@ public class AAAConfig {
 	 * 			if configItemName is not present.
 	 */
 	public static String getConfigValue(String configItemName,String configValueDefault) {
-		String configName=null;
+		String configValue=null;
 		if (null == aaaprops)
 			loadConfig();
 		if (null != aaaprops) 
-			configName=aaaprops.getProperty(configItemName, configValueDefault);
-		if (null != configName)
+			configValue=aaaprops.getProperty(configItemName, configValueDefault);
+		if (null != configValue)
 		{
 			//strips out anything from the first occurance of '#' or ';' to whatever is after that. and it trims it too.
-			configName=configName.replaceAll("[#;].*$","").trim();
-			return configName;
+			configValue=configValue.replaceAll("[#;].*$","").trim();
+			return configValue;
 		}
 		return configValueDefault;
 	}

@@ -114,7 +114,7 @@ public class DCInfo {
 	 * Returns true when the probe finds the DC down, matching isBAD.
 	 */
 	public boolean updateDCStatus() {
-		isBAD = !isDomainContorollerUP(this.ipAddress); 
+		isBAD = !isDomainControllerUp(this.ipAddress); 
 		if (isBAD)
 			dcBADTimeStamp = System.currentTimeMillis();
 		else
@@ -135,7 +135,7 @@ public class DCInfo {
 	 * Probes with a bind that is expected to be rejected. A rejection proves the LDAP service on
 	 * port 389 answered, so only an authentication error counts as alive.
 	 */
-	private static boolean isDomainContorollerUP(InetAddress dc) {
+	private static boolean isDomainControllerUp(InetAddress dc) {
 		log.debug("Entering isDCUp with " + dc.toString());
 		boolean dcAlive = false;
 

@@ -216,7 +216,7 @@ public class ADLDSSession extends AAASession implements
         }
     }
     @Override
-    public Vector < String > getUserGroups(String realm, String username)
+    public Vector < String > getUserGroups(String user, String realmName)
 	throws AAAException
 	{
         throw new AAAException(AAAException.GENERAL_ERROR, "Adlds: This function is not supported.");
@@ -286,8 +286,8 @@ public class ADLDSSession extends AAASession implements
      */
     public Hashtable<String, Vector<String>> getAuthGroups() throws AAAException {
 	// Only results whose DN contains this string are kept. With base "O=x" it is
-	// "CN=AuthGroups,CN=AstroAuthInfo,O=x". The match is a case-sensitive substring test.
-	String zonesDN = "CN=AuthGroups,CN=AstroAuthInfo," + getAdldsBaseDN();
+	// "CN=AuthGroups,CN=AstroAuthInfo,O=x". The match is a substring test that ignores case.
+	String authGroupsDN = "CN=AuthGroups,CN=AstroAuthInfo," + getAdldsBaseDN();
 
 	try {
 
@@ -313,11 +313,11 @@ public class ADLDSSession extends AAASession implements
 			    // requested attributes.
 			    String DN = (String)attrDN.get();
 			    log.debug("getAuthGroups: DN is: " + DN);
-			    log.debug("getAuthGroups: zonesDN is: " + zonesDN);
+			    log.debug("getAuthGroups: authGroupsDN is: " + authGroupsDN);
 			    Vector<String> astroGroups = new Vector<String>();
 
 			    // Groups with no astroGroupMember values are left out of the map.
-			    if (DN.toUpperCase().contains(zonesDN.toUpperCase()) && attrGroupMember != null) {
+			    if (DN.toUpperCase().contains(authGroupsDN.toUpperCase()) && attrGroupMember != null) {
 			    	log.debug("attrGroupMember is not null");
 			    	NamingEnumeration < ? > values = attrGroupMember.getAll();
 

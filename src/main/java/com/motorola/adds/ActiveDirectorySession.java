@@ -901,11 +901,11 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     			return null;
     	// The syntax defaults to UnicodeString. A name that is not an attrSyn constant makes
     	// valueOf throw, and the catch below then falls back to the plain first value.
-    	String sinTax = userQueryAttribs.getProperty(attr.getID(), "UnicodeString");
+    	String syntax = userQueryAttribs.getProperty(attr.getID(), "UnicodeString");
     	String attrStringFormatValue = "";
     	// parse depending on syntax
     	try {
-    		switch (attrSyn.valueOf(sinTax)) {
+    		switch (attrSyn.valueOf(syntax)) {
     		default:
     				attrStringFormatValue = attr.get().toString();
     				break;
@@ -952,7 +952,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
 			break;
 		} 
     	} catch (Exception e) {
-    		log.debug("failed to convert attr " + attr.getID() + ":" + sinTax);
+    		log.debug("failed to convert attr " + attr.getID() + ":" + syntax);
     		log.debug(AAAException.StackTrace(e));
     		// The fallback can itself throw NamingException, which then leaves this method as
     		// declared.
@@ -968,25 +968,25 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     private static String[] flexAttributeFilter()
     {
     	// start with the basic attributes
-    	Vector<String> V1		= new Vector<String>();
+    	Vector<String> attributeNames = new Vector<String>();
     	// Base attributes stay at the front. Query attributes follow in Properties key order with
     	// duplicates dropped, so an attribute listed in both appears once.
     	for (int i = 0 ; i < attFilter.length ; i ++)
-    		V1.add(attFilter[i]);
+    		attributeNames.add(attFilter[i]);
  
     	// In case we retrieve other attributes, add them to the string
 		Enumeration<?> attrsInfile = userQueryAttribs.keys();
 		while (attrsInfile.hasMoreElements())
 		{
 			String attrNew = (String) attrsInfile.nextElement();
-			if (!V1.contains(attrNew))
-				V1.add(attrNew);
+			if (!attributeNames.contains(attrNew))
+				attributeNames.add(attrNew);
 		}
 		
-		String[] attrFilter2 = new String[V1.size()]; 
-		for (int i = 0 ; i < attrFilter2.length ; i ++)
-			attrFilter2[i] = V1.get(i);	
-		return attrFilter2;
+		String[] attributeFilter = new String[attributeNames.size()]; 
+		for (int i = 0 ; i < attributeFilter.length ; i ++)
+			attributeFilter[i] = attributeNames.get(i);	
+		return attributeFilter;
     }
 
     /**
@@ -2692,8 +2692,8 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
         Vector<String> nonAD = getNonADGroups();
         for (int i=0 ; i<stripped.size() ;i++)
         {
-            String ug_i = stripped.get(i);
-            if (AAAPrincipal.containsIgnoreCase(nonAD, ug_i))
+            String group = stripped.get(i);
+            if (AAAPrincipal.containsIgnoreCase(nonAD, group))
             {
                 stripped.remove(i);
                 // Steps back after a removal so the element shifted into position i is checked

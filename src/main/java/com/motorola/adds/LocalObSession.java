@@ -92,10 +92,10 @@ public class LocalObSession extends AAASession {
     
     @Override
     public Vector<String> getUserGroups (
-            String realm, String username)
+            String user, String realmName)
             throws AAAException {
         Vector<String> groups = new Vector<>();
-        // The realm and username arguments are not used; groups are those of the principal's user.
+        // The user and realmName arguments are not used; groups are those of the principal's user.
         groups.addAll(localAAA.getUserGroups(principal.getUsername()));
 
         return groups;
