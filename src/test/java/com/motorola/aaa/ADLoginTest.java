@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 and 10: a local-realm AD user over LDAPS, its groups and ADLDS authorization groups. */
+/** A local-realm AD user over LDAPS, its groups and ADLDS authorization groups. */
 class ADLoginTest {
 
 	@BeforeAll

@@ -13,7 +13,7 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the configuration as stubs/run installs it at AAAConfig.configPath. */
+/** The configuration as stubs/run installs it at AAAConfig.configPath. */
 class ConfigTest {
 
 	@Test

@@ -22,7 +22,10 @@ import org.junit.jupiter.api.Test;
 import com.motorola.adds.AAAUser;
 import com.motorola.adds.ActiveDirectorySession;
 
-/** Jobs 11, 12 and the remote part of 14, against the KDC stand-in and GSSAPI on the DCs. */
+/**
+ * Kerberos logins, users of the trusted remote realm and their groups, against the KDC stand-in
+ * and GSSAPI on the DCs.
+ */
 class KerberosTest {
 
 	@BeforeAll

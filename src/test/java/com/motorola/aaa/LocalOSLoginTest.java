@@ -12,8 +12,9 @@ import org.junit.jupiter.api.Test;
 import com.garnera.wrs.security.AAA.AAALinux;
 
 /**
- * Job 13, in a JVM of its own: the local realm local_os_auth, the password checked through jpam
- * and PAM (pam_wrapper with stubs/pam/passdb), the groups from /etc/group and /etc/passwd.
+ * The local OS login, in a JVM of its own: the local realm local_os_auth, the password checked
+ * through jpam and PAM (pam_wrapper with stubs/pam/passdb), the groups from /etc/group and
+ * /etc/passwd.
  */
 class LocalOSLoginTest {
 	private static final String PASSWORD = "aaa-test-pw";

@@ -10,7 +10,7 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: AAALogger, configured from logging.config.name, with the levels LOG and SECURITY. */
+/** AAALogger, configured from logging.config.name, with the levels LOG and SECURITY. */
 class LoggerTest {
 
 	@Test

@@ -11,7 +11,10 @@ import org.apache.log4j.Logger;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4, 18 (refusal, ids), 19, 20, and the offline rules of jobs 6 and 9. */
+/**
+ * Offline rules: encryption, the version, session refusal and ids, the legacy attribute files,
+ * errors, the local realm and principal refusals.
+ */
 class OfflineRulesTest {
 
 	@Test

@@ -7,7 +7,10 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 to 8 against the DNS and LDAP stand-ins. */
+/**
+ * Realm discovery, the local and remote realms and their DCs, against the DNS and LDAP
+ * stand-ins.
+ */
 class RealmTest {
 
 	@BeforeAll

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** Offline rules under job 14: GroupType decoding, AAAUser, SIDs, NamingEnumeratingVector. */
+/** Offline rules of the directory queries: GroupType decoding, AAAUser, SIDs, NamingEnumeratingVector. */
 class AddsRulesTest {
 
 	@Test

@@ -22,7 +22,10 @@ import com.motorola.aaa.AAASession;
 import com.motorola.aaa.CorpRealm;
 import com.motorola.adsac.AAAAccount;
 
-/** Jobs 14, 15 and 18 on an open ActiveDirectorySession of the test admin. */
+/**
+ * Directory queries, account administration and closing all sessions, on an open
+ * ActiveDirectorySession of the test admin.
+ */
 class DirectoryTest {
 	private static final String REALM = CorpRealm.REALM;
 

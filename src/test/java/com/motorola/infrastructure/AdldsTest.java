@@ -16,7 +16,7 @@ import com.motorola.aaa.AAASession;
 import com.motorola.aaa.CorpRealm;
 import com.motorola.adds.ADLDSSession;
 
-/** Jobs 16 and 17: ADLDS sessions and the system information read from ADLDS. */
+/** ADLDS sessions and the system information read from ADLDS. */
 class AdldsTest {
 
 	@BeforeAll
