@@ -145,7 +145,7 @@ public class AAARealmInformation {
         // Lowercased so the key matches the form that setLocalHostRealm and addRemoteRealm store.
         realm = realm.trim().toLowerCase();
         
-        if (realm.equalsIgnoreCase("local_os_auth")) {
+        if (realm.equalsIgnoreCase(AAAPrincipal.LOCAL_AUTHENTICATION)) {
             return;     // cheesy way.  works though.
         }
         
@@ -486,7 +486,7 @@ public class AAARealmInformation {
                         
                 // Accepted even when another local realm is already set, and replaces it. No DC
                 // lookup is done, and updateDomainControllerList also returns early for this name.
-                if (realm.equalsIgnoreCase("local_os_auth")) {
+                if (realm.equalsIgnoreCase(AAAPrincipal.LOCAL_AUTHENTICATION)) {
 
                     local_os_auth = true;
                     rWeGood = true;

@@ -211,7 +211,6 @@ public class DCInfo {
 		DCInfo dci = (DCInfo)obj;
 		// Equality uses only the IP text. Hostname, realm and status are ignored, so the same IP
 		// in two realms compares equal.
-		boolean eq = this.ipAddrStr().toLowerCase().equals(dci.ipAddrStr().toLowerCase());
-		return eq;
+		return this.ipAddrStr().toLowerCase().equals(dci.ipAddrStr().toLowerCase());
 	}
 }

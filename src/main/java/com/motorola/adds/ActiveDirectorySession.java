@@ -876,7 +876,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     /**
      * Purpose: Create a user object by the attributes given
      * @param attrs
-     * @return userObj
+     * @return the user
      * @throws NamingException
      */
     private AAAUser createUserFromAttributes(Attributes attrs) throws NamingException  
@@ -891,8 +891,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     			if (null != attr)
     				UserEntryHT.put(attrName, toString(attr));
     		}
-    		AAAUser userObj = new AAAUser(UserEntryHT);
-    		return userObj;
+    		return new AAAUser(UserEntryHT);
     }
     
     private String toString(Attribute attr) throws NamingException
@@ -1221,8 +1220,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
                     Attribute attr   = attrs.get("groupType");
                     // Group type attribute returns a numeric value
                     long groupType = Long.parseLong((String)attr.get());
-                    GroupType gt = new GroupType(groupType);
-                    return gt;
+                    return new GroupType(groupType);
                 }
             }
         } catch (NamingException e) {
@@ -2514,8 +2512,7 @@ public class ActiveDirectorySession extends AAASession implements PrivilegedActi
     private String getObjectGUIDasString(byte[] byarrGuid)
     { 
         log.debug("GUID attribute formatting not supported");
-        String objectGuid = "{00000000-DEAD-BEAF-0000-000000000000}";
-        return objectGuid;
+        return "{00000000-DEAD-BEAF-0000-000000000000}";
     }
 
     /** *************************************************************************

@@ -23,8 +23,7 @@ private Enumeration< T > elems = null;
   @Override
   public boolean hasMoreElements() {
       if (null == elems) elems = elements();
-      boolean rc = elems.hasMoreElements();
-      return rc;
+      return elems.hasMoreElements();
     }
  
   @Override
@@ -46,8 +45,7 @@ private Enumeration< T > elems = null;
     
 	if (null == elems) elems = elements();
     
-      boolean rc = elems.hasMoreElements();
-      return rc;
+      return elems.hasMoreElements();
   }
 
   @Override
